@@ -22,7 +22,7 @@ trait AttributedActionsResponseHandlerLogic {
     }.flatMap { blotterAttributedActionEvent =>
       contextProvider
         .getUserContext(userId)
-        .filter(_.user.getIsForTest() == blotterAttributedActionEvent.getIsForTest())
+        .filter(_.user.getIsForTest == blotterAttributedActionEvent.getIsForTest)
         .collect({ case ctx: TrumidUserContext if ctx.canViewAttributedTrades => blotterAttributedActionEvent })
     }
   }

@@ -2,7 +2,7 @@ package talrenor.euds
 
 import talrenor.euds.handlers.Fvmp
 
-sealed trait CastInputEvent
+trait CastInputEvent
 
 case class FvmpCache(mids: Map[Int, Fvmp]) extends CastInputEvent {
   /**

@@ -4,6 +4,29 @@ trait EudsServiceMode {
   val name: String
 }
 
+case object AccountLimitEventsMode extends EudsServiceMode { val name = "AccountLimitEventsMode" }
+case object AccountLimitUsageEventsMode extends EudsServiceMode { val name = "AccountLimitUsageEventsMode" }
+case object AttributedTradesMode extends EudsServiceMode { val name = "AttributedTradesMode" }
+case object FatFingerEventsMode extends EudsServiceMode { val name = "FatFingerEventsMode" }
+case object FillEventsMode extends EudsServiceMode { val name = "FillEventsMode" }
+case object FinraTraceReportResponseEventsMode extends EudsServiceMode { val name = "FinraTraceReportResponseEventsMode" }
+case object FirmLimitEventsMode extends EudsServiceMode { val name = "FirmLimitEventsMode" }
+case object FirmLimitUsageEventsMode extends EudsServiceMode { val name = "FirmLimitUsageEventsMode" }
+case object NotificationEventsMode extends EudsServiceMode { val name = "NotificationEventsMode" }
+case object OrderBookEventsMode extends EudsServiceMode { val name = "OrderBookEventsMode" }
+case object OrderEventsMode extends EudsServiceMode { val name = "OrderEventsMode" }
+case object PlacementEventsMode extends EudsServiceMode { val name = "PlacementEventsMode" }
+case object RejectedCastRequestsMode extends EudsServiceMode { val name = "RejectedCastRequestsMode" }
+case object RelationshipLimitEventsMode extends EudsServiceMode { val name = "RelationshipLimitEventsMode" }
+case object RelationshipLimitUsageEventsMode extends EudsServiceMode { val name = "RelationshipLimitUsageEventsMode" }
+case object RequestHandlingMode extends EudsServiceMode { val name = "RequestHandlingMode" }
+case object StagedIoiEventsMode extends EudsServiceMode { val name = "StagedIoiEventsMode" }
+case object SwarmSessionEventsMode extends EudsServiceMode { val name = "SwarmSessionEventsMode" }
+case object TradeEventsMode extends EudsServiceMode { val name = "TradeEventsMode" }
+case object UserLimitEventsMode extends EudsServiceMode { val name = "UserLimitEventsMode" }
+case object UserLimitUsageEventsMode extends EudsServiceMode { val name = "UserLimitUsageEventsMode" }
+case object WatchItemEventsMode extends EudsServiceMode { val name = "WatchItemEventsMode" }
+
 object EudsServiceMode {
   val modes: Set[EudsServiceMode] = Set(
     AccountLimitEventsMode,

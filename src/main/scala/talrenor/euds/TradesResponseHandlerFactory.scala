@@ -13,7 +13,7 @@ object TradesResponseHandlerFactory extends TopicResponseHandlerFactory {
     val RequestedValidatedSession(session) = request
     // Absent data or any other message type leaves the access type as None.
     val requestAccessType = request.data match {
-      case Some(RequestAccessTypeMessage(maybeRequestAccessType)) => maybeRequestAccessType
+      case Some(RequestAccessTypeMessage(maybeRequestAccessType, _)) => maybeRequestAccessType
       case _ => None
     }
     new TradesResponseHandler(session.userId, requestAccessType, contextProvider, request, replyTo)

@@ -3,6 +3,7 @@ package talrenor.euds
 import talrenor.core.biz.provider.UserContextProvider
 import talrenor.core.entity._
 import talrenor.core.message.{ResponseEnvelope, ResponsePayload}
+import talrenor.core.util.number.RationalUtils
 import talrenor.core.util.treasury.TreasuryPriceUtils
 import talrenor.spok.message.{BlotterTradeEvent, RequestAccessType}
 

@@ -15,7 +15,7 @@ trait DaoUtils {
    * carries exactly one leg.
    */
   def orderFromPlacement(placement: Placement, orderVersion: Int, createdOn: Option[Long], createdById:
-  Option[Long], tradingAccountUserContext: TradingAccountUserContext): (SwarmOrder, OrderStatusEvent,
+  Option[Int], tradingAccountUserContext: TradingAccountUserContext): (SwarmOrder, OrderStatusEvent,
     OrderPathDetails) = {
     val accountId = tradingAccountUserContext.accountId
     val firmId = tradingAccountUserContext.firmId
@@ -39,39 +39,39 @@ trait DaoUtils {
     )
 
     val placementLegInfo = PlacementLegInfo(
-      uncommittedQuantity = placement.uncommittedQuantity
+      currentUncommittedQuantity = placement.uncommittedQuantity
     )
     // One order leg per order (1-to-1)
     val leg = SwarmOrderLeg(
       instrumentId = placement.instrumentId,
-      direction = placement.direction,
+      orderDirection = placement.direction,
       originalQuantity = placement.originalQuantity,
       currentQuantity = placement.currentQuantity,
       placementLegInfo = Some(placementLegInfo),
       settlementCycle = placement.settlementCycle
     )
-    // createdOn and createdById are passed through from the caller, while updatedById reuses the
+    // createdOn and createdById are passed through from the caller, while modifiedBy reuses the
     // placement's trader.
     val order = SwarmOrder(
-      placementId = placement.placementId,
+      orderId = placement.placementId,
       traderId = placement.traderId,
-      orderVersion = Some(orderVersion),
-      productType = Some(ORDER_PRODUCT_PLACEMENT),
-      accountId = Some(accountId),
+      version = Some(orderVersion),
+      orderProductType = Some(ORDER_PRODUCT_PLACEMENT),
+      tradingAccountId = Some(accountId),
       createdOn = createdOn,
-      createdById = createdById,
-      timestamp = placement.timestamp,
-      updatedById = placement.traderId,
+      createdBy = createdById,
+      modifiedOn = placement.timestamp,
+      modifiedBy = placement.traderId,
       legs = Seq(leg),
       firmId = Some(firmId),
       counterpartyId = Some(counterpartyId),
       placementInfo = Some(placementInfo),
-      omsPlacementId = placement.omsPlacementId
+      omsOrderId = placement.omsPlacementId
     )
 
     val ose = OrderStatusEvent(
-      placementId = placement.placementId,
-      omsPlacementId = placement.omsPlacementId,
+      orderId = placement.placementId,
+      omsOrderId = placement.omsPlacementId,
       traderId = placement.traderId,
       statusType = mapOrderStatusType(placement)
     )

@@ -14,7 +14,7 @@ trait FatFingerDAO extends DataUtil with LazyLogging with ContextHelper {
   : DBIOAction[Unit, NoStream, Effect] = {
     // Values are bound as parameters, the fat-finger type by its enum name. The function's integer
     // rows are dropped, so callers learn only success or failure.
-    sql"""select * from euds.insert_fat_finger(${traceId}, ${eventId}, ${orderId}, ${ffc.getFatFingerType.name()}, ${ffc.getUserDisplayMessage},
+    sql"""select * from euds.insert_fat_finger(${traceId}, ${eventId}, ${orderId}, ${ffc.getFatFingerType.name}, ${ffc.getUserDisplayMessage},
           ${sourceOrderId}, ${omsOrderId});
        """.as[Int]
       .map(_ => ())

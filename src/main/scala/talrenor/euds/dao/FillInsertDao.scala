@@ -11,6 +11,7 @@ import talrenor.core.util.date.LocalDateUtils
 import talrenor.core.util.postgres.ExtendedSlickPostgresDriver.plainAPI._
 import talrenor.core.util.postgres.SlickUtils._
 import talrenor.core.util.serialization.SerializationUtils
+import talrenor.core.util.number.RationalUtils
 import talrenor.core.util.treasury.TreasuryPriceUtils
 import talrenor.microswarm.message.FillEvent
 import talrenor.microswarm.message.FillOrderInfo

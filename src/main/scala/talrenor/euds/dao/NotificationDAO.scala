@@ -49,8 +49,8 @@ trait NotificationDAO extends DataUtil with LazyLogging with ContextHelper with 
    */
   protected def createNotificationInsertAction(traceId: String, eventId: String, ne: Notification) = {
     sql"""select * from euds.insert_notification($traceId, $eventId, ${ne.getNotificationId},
-          ${ne.getUserId}, ${ne.getLevel.name()}, ${new Timestamp(ne.getExpirationTs)},
-          ${ne.getPayloadType.name()}, ${ne.getStatus.name()}, ${ne.getSource.name()},
+          ${ne.getUserId}, ${ne.getLevel.name}, ${new Timestamp(ne.getExpirationTs)},
+          ${ne.getPayloadType.name}, ${ne.getStatus.name}, ${ne.getSource.name},
           ${new Timestamp(ne.getTimestamp)}, ${ne.getTtl},
           ${ne.email}, ${ne.getTeamId}, ${ne.getDismissedBy});
       """.as[Int].map(_ => ())
@@ -99,7 +99,7 @@ trait NotificationDAO extends DataUtil with LazyLogging with ContextHelper with 
     // record, so 0 is used; the new platform state goes into the header field
     // and body and callback are set to empty string
     sql"""select * from euds.insert_broadcast_details($notificationId,
-          ${0}, ${pse.getCurrentState.name()}, ${""}, ${""});""".as[Int].map(_ => ())
+          ${0}, ${pse.getCurrentState.name}, ${""}, ${""});""".as[Int].map(_ => ())
   }
 
   /**

@@ -4,6 +4,7 @@ import com.typesafe.scalalogging.LazyLogging
 import java.sql.Timestamp
 
 import talrenor.core.util.data.DataUtil
+import talrenor.core.util.number.RationalUtils
 import talrenor.core.util.postgres.ExtendedSlickPostgresDriver.plainAPI._
 import talrenor.microswarm.message._
 import talrenor.secmaster.message.{USTBenchmark, InstrumentRefData}
@@ -94,7 +95,7 @@ trait OrderBookDAO extends DataUtil with LazyLogging with ContextHelper with Rat
 
     // A tenor is stored only for hedge legs that have a benchmark. Every other leg gets
     // reference_ust NULL.
-    val maybeTenorName = (maybeUstBenchmarkTenor, sol.getSpreadOrderDetails().hedgeType) match {
+    val maybeTenorName = (maybeUstBenchmarkTenor, sol.getSpreadOrderDetails.hedgeType) match {
       case (Some(ustBenchmarkTenor), Some(HedgeOrSpot.HEDGE)) => ustBenchmarkTenor.tenor.map(_.name)
       case _ => None
     }
@@ -134,10 +135,10 @@ trait OrderBookDAO extends DataUtil with LazyLogging with ContextHelper with Rat
           ${maybeInstrumentRefData.flatMap(o => o.bondInfo.flatMap(_.ticker.flatMap(_.ticker)))},
           ${maybeInstrumentRefData.flatMap(o => o.bondInfo.flatMap(_.interestRate.map(_.toRational.toString)))},
           ${maybeInstrumentRefData.flatMap(o => o.bondInfo.flatMap(_.ticker.flatMap(_.issuerName)))},
-          ${sol.getOrderLegType.name()},
+          ${sol.getOrderLegType.name},
           $gteExpiryTimestamp,
           ${sol.getGteDetails.getGoodForSeconds},
-          ${sol.getOrderDirection.name()},
+          ${sol.getOrderDirection.name},
           ${sol.priceType.map(_.name)},
           $maybePrice,
           ${sol.getSpreadOrderDetails.hedgeType.map(_.name)},

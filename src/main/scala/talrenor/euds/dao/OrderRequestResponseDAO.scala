@@ -74,7 +74,7 @@ trait OrderRequestResponseDAO extends DataUtil with LazyLogging with RationalPri
        $eventId,
        ${ose.omsOrderId},
        DEFAULT,
-       ${ose.orderPathDetails.flatMap(_.sourceType).map(_.name())},
+       ${ose.orderPathDetails.flatMap(_.sourceType).map(_.name)},
        ${so.legs.headOption.flatMap(_.instrumentId)},
        ${so.owningTeamId}
        ) ON CONFLICT (event_id) DO NOTHING;
@@ -98,7 +98,7 @@ trait OrderRequestResponseDAO extends DataUtil with LazyLogging with RationalPri
        $eventId,
        ${ose.omsOrderId},
        DEFAULT,
-       ${ose.orderPathDetails.flatMap(_.sourceType).map(_.name())},
+       ${ose.orderPathDetails.flatMap(_.sourceType).map(_.name)},
        ${so.legs.headOption.flatMap(_.instrumentId)},
        ${so.owningTeamId},
        ${so.dv01}

@@ -197,7 +197,7 @@ trait StagedIoiDAO extends DataUtil with LazyLogging with ContextHelper with Rat
           ${ose.name}, $rejectMessage, ${so.getCreatedBy}, ${so.getModifiedBy},
           ${new Date(so.getCreatedOn)}, ${new Timestamp(so.getCreatedOn)},
           ${new Timestamp(so.getModifiedOn)}, ${so.getCounterpartyId}, ${so.getFirmId},
-          ${so.getSwarmPhase.name}, $traceId, $eventId, ${opd.getCurrentNotificationId},  ${opd.sourceType.map(_.name())},
+          ${so.getSwarmPhase.name}, $traceId, $eventId, ${opd.getCurrentNotificationId},  ${opd.sourceType.map(_.name)},
           ${ymdToLocalDate(validThroughDate)}, ${so.atsId}, ${so.omsOrderId}, ${isForTest.contains(true)});
       """.as[Int].map(x => ())
     }
@@ -248,10 +248,10 @@ trait StagedIoiDAO extends DataUtil with LazyLogging with ContextHelper with Rat
         $maybeTickerName,
         $maybeCoupon,
         $maybeIssuerName,
-        ${sol.getOrderLegType.name()},
+        ${sol.getOrderLegType.name},
         $maybeGteExpiryTimestamp,
         ${sol.getGteDetails.getGoodForSeconds},
-        ${sol.getOrderDirection.name()},
+        ${sol.getOrderDirection.name},
         ${sol.priceType.map(_.name)},
         $price,
         ${sol.getSpreadOrderDetails.hedgeType.map(_.name)},

@@ -48,7 +48,7 @@ class FatFingerEventHandler(val actorSystem: ActorSystem, dao: EUDSDao, val onIn
           // the enclosing envelope.
           case CompoundOrderAction.ActionType.AddOrderRequest(value) if value.fatFingerConfirmation.isDefined => dao.persistOrderRequestFatFinger(rl.traceId.toString, rl.eventId.toString, value).map(_ => List.empty)
           case CompoundOrderAction.ActionType.CancelNewOrderRequest(value) if value.fatFingerConfirmation.isDefined => dao.persistCancelNewOrderRequestFatFinger(rl.traceId.toString, rl.eventId.toString, value).map(_ => List.empty)
-          case RequestedPayload(cancelOrderRequest: CancelOrderRequest) =>
+          case CompoundOrderAction.ActionType.CancelOrderRequest(cancelOrderRequest) =>
             logger.info("CancelOrderRequest for {} has no FatFinger info, ignoring...", cancelOrderRequest.getOrderId)
             Future.successful(List.empty)
           case _ =>

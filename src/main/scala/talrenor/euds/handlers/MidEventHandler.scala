@@ -29,7 +29,7 @@ class MidEventHandler extends RationalUtils {
 
     // A SnapshotComplete without content falls through to the default case and does not
     // initialize.
-    case ResponsePayload(SnapshotComplete(Some(_))) =>
+    case ResponsePayload(SnapshotComplete(Some(_), _)) =>
       logger.info("handleMids received SnapshotComplete()")
       isInitialized = true
       FvmpCache(fvmpMap) :: Nil

@@ -117,7 +117,7 @@ class OrderEventHandler
                         case resp @ None => List.empty
                         case resp @ Some(order1) =>
                           responseEnvelope
-                            .makeResponse[OrdersQueryResponse](resp)
+                            .makeResponse(resp)
                             .copy(orderKey = Some(orderKey))
                       }
                     }

@@ -71,10 +71,10 @@ class StagedIOIEventHandler(
                     retrievedStagedIoi
                       .map({
                         // An empty read-back yields no responses.
-                        case StagedIoiQueryResponse(Seq()) =>
+                        case StagedIoiQueryResponse(_, Seq(), _, _) =>
                           List.empty
 
-                        case StagedIoiQueryResponse(orders) =>
+                        case StagedIoiQueryResponse(_, orders, _, _) =>
                           // respond with the orderKey that was created/updated
                           responseEnvelope.makeResponse(orders.headOption).copy(orderKey = Some(orderKey))
                       })

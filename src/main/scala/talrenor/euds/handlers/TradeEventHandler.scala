@@ -150,7 +150,7 @@ class TradeEventHandler(val actorSystem: ActorSystem,
   }
 
   private def saveAndPublishTrade(trade: TradeEvent, responseEnvelope: ResponseEnvelope, maybeStpTradeStatus: Option[StpTradeStatus]) = {
-    val tradeTypeStr = trade.tradeType.name()
+    val tradeTypeStr = trade.tradeType.name
     logger.info(s"Persisting $tradeTypeStr trade=${trade.getFriendlyTradeId} for swarmId=${trade.getSwarmId}")
     // This map holds at most one entry, taken from the optional STP status.
     val tradeIdToStpStatus = maybeStpTradeStatus.map(status => status.getTradeId -> status.getStpStatus).toMap
