@@ -29,6 +29,8 @@ abstract class AbstractServiceBase(serviceGroup: ServiceGroup,
     else if (left > 0) logger.debug(s"Service ${serviceGroup.name}: waiting for $left more ready callbacks")
   }
 
+  def isReady: Boolean = readyCallbacksLeft.get <= 0
+
   def createDb(): DatabaseWrapper =
     postgresAccess.map(_.db).getOrElse(throw new IllegalStateException(s"${serviceGroup.name} has no database access"))
 

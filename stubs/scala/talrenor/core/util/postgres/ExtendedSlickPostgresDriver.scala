@@ -4,7 +4,8 @@ package talrenor.core.util.postgres
 import com.github.tminglei.slickpg.{ExPostgresProfile, PgArraySupport}
 import slick.jdbc.GetResult
 
-object ExtendedSlickPostgresDriver extends ExPostgresProfile with PgArraySupport {
+// A trait with an object beside it, so that plainAPI's members keep the profile's erased types (slick-pg's usage).
+trait ExtendedSlickPostgresDriver extends ExPostgresProfile with PgArraySupport {
 
   /** The Slick API plus plain-SQL array bindings (Seq[String], Seq[Int], their Options; List readers). */
   object plainAPI extends ExtPostgresAPI with SimpleArrayPlainImplicits {
@@ -12,3 +13,5 @@ object ExtendedSlickPostgresDriver extends ExPostgresProfile with PgArraySupport
     implicit val getIntListOption: GetResult[Option[List[Int]]] = GetResult(r => getIntArrayOption(r).map(_.toList))
   }
 }
+
+object ExtendedSlickPostgresDriver extends ExtendedSlickPostgresDriver
