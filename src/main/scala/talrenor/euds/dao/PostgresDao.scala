@@ -658,11 +658,12 @@ class PostgresDao(dbOverride: Option[DatabaseWrapper] = None, instrumentMetadata
     }
     val insertOrderActions = se.actionEvents.map { stateActionEvent =>
       val ase = se.getCurrentSession
-      // The trader is looked up among initiators before recipients. With no traderId, or no match
-      // in either list, the participant is None and no order legs are written.
+      // The trader (or a teammate, as for the action row) is looked up among initiators before
+      // recipients. With no traderId, or no match in either list, the participant is None and no
+      // order legs are written.
       val participant = stateActionEvent.traderId.flatMap { thisTraderId =>
-        ase.initiator.find(_.getTraderId == thisTraderId)
-          .orElse(ase.recipient.find(_.getTraderId == thisTraderId))
+        ase.initiator.find(p => contextProvider.areSameUserOrOnSameTeam(p.getTraderId, thisTraderId))
+          .orElse(ase.recipient.find(p => contextProvider.areSameUserOrOnSameTeam(p.getTraderId, thisTraderId)))
       }
       val order = participant.flatMap(_.order)
 
