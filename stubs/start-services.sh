@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Starts what runs beside the service, on this machine: PostgreSQL (database euds with the schema loaded),
-# a one-node Kafka broker in KRaft mode on localhost:9092, and the secmaster stand-in gRPC server.
+# a one-node Kafka broker in KRaft mode on localhost:9092, and the secmaster stand-in gRPC server on localhost:50051.
 # Usage: bash stubs/start-services.sh   (from the project root; run the README's build first)
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -42,4 +42,12 @@ PROPS
   nohup java -cp "$kcp" -Dlogback.configurationFile="$run/kafka-logback.xml" kafka.Kafka "$run/server.properties" >/dev/null 2>&1 &
   for _ in $(seq 60); do (exec 3<>/dev/tcp/localhost/9092) 2>/dev/null && break; sleep 1; done
 fi
-echo "services up: PostgreSQL localhost:5432 (euds), Kafka localhost:9092"
+
+# Secmaster stand-in gRPC server (instrument-data and refdata services) answering from stubs/secmaster-data.txtpb
+if ! (exec 3<>/dev/tcp/localhost/50051) 2>/dev/null; then
+  [ -f target/classes/talrenor/stubs/SecmasterServer.class ] || mvn -q -B compile
+  mvn -q -B dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile="$run/app.cp" >/dev/null
+  nohup java -cp "target/classes:$(cat "$run/app.cp")" talrenor.stubs.SecmasterServer stubs/secmaster-data.txtpb 50051 >"$run/secmaster.log" 2>&1 &
+  for _ in $(seq 60); do (exec 3<>/dev/tcp/localhost/50051) 2>/dev/null && break; sleep 1; done
+fi
+echo "services up: PostgreSQL localhost:5432 (euds), Kafka localhost:9092, secmaster gRPC localhost:50051"

@@ -23,7 +23,7 @@ object SecmasterServer extends StrictLogging {
     val data = SecmasterData.fromAscii(Files.readString(Paths.get(args(0))))
     val port = args.lift(1).fold(50051)(_.toInt)
     implicit val system: ActorSystem = ActorSystem("secmaster",
-      ConfigFactory.parseString("pekko.http.server.enable-http2 = on").withFallback(ConfigFactory.load()))
+      ConfigFactory.parseString("pekko.http.server.preview.enable-http2 = on").withFallback(ConfigFactory.load()))
     import system.dispatcher
 
     val byId = data.instruments.flatMap(i => i.instrumentId.map(_ -> i)).toMap
