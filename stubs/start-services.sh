@@ -45,7 +45,7 @@ fi
 
 # Secmaster stand-in gRPC server (instrument-data and refdata services) answering from stubs/secmaster-data.txtpb
 if ! (exec 3<>/dev/tcp/localhost/50051) 2>/dev/null; then
-  [ -f target/classes/talrenor/stubs/SecmasterServer.class ] || mvn -q -B compile
+  mvn -q -B compile
   mvn -q -B dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile="$run/app.cp" >/dev/null
   nohup java -cp "target/classes:$(cat "$run/app.cp")" talrenor.stubs.SecmasterServer stubs/secmaster-data.txtpb 50051 >"$run/secmaster.log" 2>&1 &
   for _ in $(seq 60); do (exec 3<>/dev/tcp/localhost/50051) 2>/dev/null && break; sleep 1; done

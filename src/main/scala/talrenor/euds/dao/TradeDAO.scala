@@ -42,8 +42,8 @@ trait TradeDAO extends DataUtil with LocalDateUtils with ContextHelper with Euds
   ))
 
   /**
-   * Upserts the trade's row for its trade type and returns it as stored. A None stpStatus keeps
-   * the stored one. The rating and ref data are not stored: BlotterTradeEvent carries none of them.
+   * Upserts the trade's row for its trade type, with the instrument's and benchmark's reference data and the
+   * credit rating (its text form), and returns it as stored. A None stpStatus keeps the stored one.
    */
   protected def createTradeInsertAction(
     eventId: String,
@@ -52,23 +52,27 @@ trait TradeDAO extends DataUtil with LocalDateUtils with ContextHelper with Euds
     stpStatus: Option[StpStatus],
     maybeInstrumentRefData: Option[InstrumentRefData],
     maybeUstBenchmark: Option[USTBenchmark]): DBIOAction[Seq[BlotterTradeEvent], NoStream, Effect] = {
+    val bond = maybeInstrumentRefData.flatMap(_.bondInfo)
     sqlu"""
       INSERT INTO euds.trades (trade_id, trade_type, event_id, trade_date, friendly_trade_id, swarm_id, instrument_id,
         direction, relationship_id, is_canceled, trading_protocol, is_hedge_execution_trade, is_for_test, cpty_id,
-        firm_id, account_id, desk_id, trader_id, team_id, stp_status)
+        firm_id, account_id, desk_id, trader_id, team_id, stp_status, cusip, isin, instrument_description,
+        ust_benchmark_cusip, credit_rating)
       VALUES (${trade.tradeId}, ${trade.tradeType.name}, $eventId, ${trade.tradeDate.map(d => java.sql.Date.valueOf(d.toLocalDate))},
         ${trade.friendlyTradeId}, ${trade.swarmId}, ${trade.instrumentId}, ${trade.buySell.map(_.name)}, ${trade.relationshipId},
         ${trade.getIsCanceled}, ${trade.tradingProtocol.map(_.name)}, ${trade.phase.exists(_.isHedgeExecutionPhase)},
         ${trade.getIsForTest}, ${trade.cptyId}, ${trade.firmId}, ${trade.accountId}, ${trade.deskId}, ${trade.traderId},
-        ${trade.teamId}, ${stpStatus.map(_.name)})
+        ${trade.teamId}, ${stpStatus.map(_.name)}, ${bond.flatMap(_.cusip)}, ${bond.flatMap(_.isin)},
+        ${bond.flatMap(_.longDescription)}, ${maybeUstBenchmark.flatMap(_.ustBond).flatMap(_.cusip)}, ${rating.map(_.toProtoString)})
       ON CONFLICT (trade_id, trade_type) DO UPDATE SET
         (event_id, trade_date, friendly_trade_id, swarm_id, instrument_id, direction, relationship_id, is_canceled,
          trading_protocol, is_hedge_execution_trade, is_for_test, cpty_id, firm_id, account_id, desk_id, trader_id,
-         team_id, stp_status) =
+         team_id, stp_status, cusip, isin, instrument_description, ust_benchmark_cusip, credit_rating) =
         (EXCLUDED.event_id, EXCLUDED.trade_date, EXCLUDED.friendly_trade_id, EXCLUDED.swarm_id, EXCLUDED.instrument_id,
          EXCLUDED.direction, EXCLUDED.relationship_id, EXCLUDED.is_canceled, EXCLUDED.trading_protocol,
          EXCLUDED.is_hedge_execution_trade, EXCLUDED.is_for_test, EXCLUDED.cpty_id, EXCLUDED.firm_id, EXCLUDED.account_id,
-         EXCLUDED.desk_id, EXCLUDED.trader_id, EXCLUDED.team_id, COALESCE(EXCLUDED.stp_status, euds.trades.stp_status));
+         EXCLUDED.desk_id, EXCLUDED.trader_id, EXCLUDED.team_id, COALESCE(EXCLUDED.stp_status, euds.trades.stp_status),
+         EXCLUDED.cusip, EXCLUDED.isin, EXCLUDED.instrument_description, EXCLUDED.ust_benchmark_cusip, EXCLUDED.credit_rating);
     """ andThen createQueryByTradeIdAndTypeAction(Seq(trade.tradeId), trade.tradeType)
   }
 
