@@ -556,7 +556,7 @@ CREATE TABLE euds.trades (
   swarm_id text, instrument_id int, direction text, relationship_id int, is_canceled boolean,
   trading_protocol text, is_hedge_execution_trade boolean, is_for_test boolean, stp_status text, cpty_id int,
   firm_id int, account_id int, desk_id int, trader_id int, team_id int, cusip text, isin text,
-  instrument_description text, ust_benchmark_cusip text, credit_rating text,
+  instrument_description text, ust_benchmark_cusip text, credit_rating text, price numeric, hedge_or_spot text,
   PRIMARY KEY (trade_id, trade_type));
 CREATE INDEX ON euds.trades (trade_date);
 

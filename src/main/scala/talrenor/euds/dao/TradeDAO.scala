@@ -10,7 +10,7 @@ import talrenor.core.util.date.{DateUtils, LocalDateUtils}
 import talrenor.core.util.postgres.ExtendedSlickPostgresDriver.plainAPI._
 import talrenor.euds.EudsConfig
 import talrenor.secmaster.message.{InstrumentRefData, USTBenchmark}
-import talrenor.spok.message.{BlotterTradeEvent, StpStatus, TradeEvent, TradeType, TradesQueryRequest}
+import talrenor.spok.message.{BlotterTradeEvent, HedgeOrSpot, StpStatus, TradeEvent, TradeType, TradesQueryRequest}
 import slick.dbio.SuccessAction
 import slick.jdbc.GetResult
 import trumid.labs.creditratings.retrieval.proto.CreditRating
@@ -21,7 +21,7 @@ import trumid.labs.creditratings.retrieval.proto.CreditRating
 trait TradeDAO extends DataUtil with LocalDateUtils with ContextHelper with EudsDaoUtils {
 
   private val blotterTradeColumns = "trade_id, trade_type, trade_date, friendly_trade_id, is_for_test, trading_protocol, " +
-    "cpty_id, firm_id, account_id, desk_id, trader_id, team_id"
+    "cpty_id, firm_id, account_id, desk_id, trader_id, team_id, price, hedge_or_spot"
 
   /**
    * Reads blotterTradeColumns, in that order.
@@ -38,7 +38,9 @@ trait TradeDAO extends DataUtil with LocalDateUtils with ContextHelper with Euds
     accountId = r.nextIntOption(),
     deskId = r.nextIntOption(),
     traderId = r.nextIntOption(),
-    teamId = r.nextIntOption()
+    teamId = r.nextIntOption(),
+    price = bigDecimalToRational(r.nextBigDecimalOption()),
+    hedgeOrSpot = r.nextStringOption().flatMap(HedgeOrSpot.fromName)
   ))
 
   /**
@@ -57,22 +59,24 @@ trait TradeDAO extends DataUtil with LocalDateUtils with ContextHelper with Euds
       INSERT INTO euds.trades (trade_id, trade_type, event_id, trade_date, friendly_trade_id, swarm_id, instrument_id,
         direction, relationship_id, is_canceled, trading_protocol, is_hedge_execution_trade, is_for_test, cpty_id,
         firm_id, account_id, desk_id, trader_id, team_id, stp_status, cusip, isin, instrument_description,
-        ust_benchmark_cusip, credit_rating)
+        ust_benchmark_cusip, credit_rating, price, hedge_or_spot)
       VALUES (${trade.tradeId}, ${trade.tradeType.name}, $eventId, ${trade.tradeDate.map(d => java.sql.Date.valueOf(d.toLocalDate))},
         ${trade.friendlyTradeId}, ${trade.swarmId}, ${trade.instrumentId}, ${trade.buySell.map(_.name)}, ${trade.relationshipId},
         ${trade.getIsCanceled}, ${trade.tradingProtocol.map(_.name)}, ${trade.phase.exists(_.isHedgeExecutionPhase)},
         ${trade.getIsForTest}, ${trade.cptyId}, ${trade.firmId}, ${trade.accountId}, ${trade.deskId}, ${trade.traderId},
         ${trade.teamId}, ${stpStatus.map(_.name)}, ${bond.flatMap(_.cusip)}, ${bond.flatMap(_.isin)},
-        ${bond.flatMap(_.longDescription)}, ${maybeUstBenchmark.flatMap(_.ustBond).flatMap(_.cusip)}, ${rating.map(_.toProtoString)})
+        ${bond.flatMap(_.longDescription)}, ${maybeUstBenchmark.flatMap(_.ustBond).flatMap(_.cusip)}, ${rating.map(_.toProtoString)},
+        ${trade.netPrice.map(_.toRational)}, ${trade.hedgeOrSpot.map(_.name)})
       ON CONFLICT (trade_id, trade_type) DO UPDATE SET
         (event_id, trade_date, friendly_trade_id, swarm_id, instrument_id, direction, relationship_id, is_canceled,
          trading_protocol, is_hedge_execution_trade, is_for_test, cpty_id, firm_id, account_id, desk_id, trader_id,
-         team_id, stp_status, cusip, isin, instrument_description, ust_benchmark_cusip, credit_rating) =
+         team_id, stp_status, cusip, isin, instrument_description, ust_benchmark_cusip, credit_rating, price, hedge_or_spot) =
         (EXCLUDED.event_id, EXCLUDED.trade_date, EXCLUDED.friendly_trade_id, EXCLUDED.swarm_id, EXCLUDED.instrument_id,
          EXCLUDED.direction, EXCLUDED.relationship_id, EXCLUDED.is_canceled, EXCLUDED.trading_protocol,
          EXCLUDED.is_hedge_execution_trade, EXCLUDED.is_for_test, EXCLUDED.cpty_id, EXCLUDED.firm_id, EXCLUDED.account_id,
          EXCLUDED.desk_id, EXCLUDED.trader_id, EXCLUDED.team_id, COALESCE(EXCLUDED.stp_status, euds.trades.stp_status),
-         EXCLUDED.cusip, EXCLUDED.isin, EXCLUDED.instrument_description, EXCLUDED.ust_benchmark_cusip, EXCLUDED.credit_rating);
+         EXCLUDED.cusip, EXCLUDED.isin, EXCLUDED.instrument_description, EXCLUDED.ust_benchmark_cusip, EXCLUDED.credit_rating,
+         EXCLUDED.price, EXCLUDED.hedge_or_spot);
     """ andThen createQueryByTradeIdAndTypeAction(Seq(trade.tradeId), trade.tradeType)
   }
 

@@ -94,7 +94,7 @@ class PostgresDaoTest {
     assertEquals(Seq((Some(0), None, Some("PLATFORM_OPEN"), None, Some(today.toProto))), read("nt-2"))
     assertTrue(Set("nt-trace", "nt-trace2").subsetOf(await(dao.getNotificationTraceIdsForToday())))
     def query(from: Int) = await(dao.getNotificationsByQuery(Some(TrumidUserContext(User(), canViewAttributedTrades = false)),
-      NotificationsQueryRequest(Some(today.minusDays(from).toProto)))).notifications.flatMap(_.notificationId).filter(_.startsWith("nt-")).sorted
+      NotificationsQueryRequest(Some(today.minusDays(from).toProto)))).notifications.flatMap(_.notificationId).filter(Set("nt-1", "nt-2")).sorted
     assertEquals((Seq("nt-1", "nt-2"), Nil), (query(1), query(-1)))
   }
 

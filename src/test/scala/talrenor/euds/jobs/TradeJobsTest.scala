@@ -78,10 +78,12 @@ class TradeJobsTest {
   @Test def tradesAreStoredWithTheirBestExSnapshotAndPublishedByTradeId(): Unit = {
     val snapshot = Seq(BestExInfo(Some(Rational(Some(100), Some(1))), Some(1000000), originatorAccountId = Some(base)),
       BestExInfo(Some(Rational(Some(99), Some(1))), Some(2000000), originatorAccountId = Some(base)))
-    publishTrades(trade("t1").copy(bestExSnapshot = snapshot, referenceTreasuryTenor = Some(Tenor.TEN_YEAR)), trade("t2", buySell = BuySell.SELL))
+    publishTrades(trade("t1").copy(bestExSnapshot = snapshot, referenceTreasuryTenor = Some(Tenor.TEN_YEAR), netPrice = Some(Rational(Some(203), Some(2)))),
+      trade("t2", buySell = BuySell.SELL))
 
     assertEquals(Set(id("t1"), id("t2")), publishedTrades(Set(id("t1"), id("t2")))())
     assertEquals(Set("FINAL"), stored(id("t1")))
+    assertEquals(Seq(BigDecimal("101.5")), query(sql"select price from euds.trades where trade_id = ${id("t1")}".as[BigDecimal]))
     assertTrue(eventually()(Some(query(sql"select count(*) from euds.best_ex_snapshots where trade_id = ${id("t1")}".as[Int].head)).filter(_ == 2)).isDefined)
   }
 

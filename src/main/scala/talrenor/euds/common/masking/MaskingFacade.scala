@@ -55,7 +55,7 @@ class MaskingFacade(val contextProvider: UserContextProvider) extends MaskingQua
       if (isMasked(u, e.traderId, isIncognito = false, e.orderType)) withoutDirection(withoutQuantities(e)) else e
     }
 
-  /** The stream view of an order, the same as the query view. */
+  /** The stream view of an order: the query view, with test orders for test users only and real orders for the others. */
   def maskBlotterOrderEvent(e: BlotterOrderEvent, user: Option[UserContext]): Option[BlotterOrderEvent] =
-    maskDirectionAndQuantity(e, user)
+    maskDirectionAndQuantity(e, user.filter(_.user.getIsForTest == e.getIsForTest))
 }
