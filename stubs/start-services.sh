@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Starts what runs beside the service, on this machine: PostgreSQL (database euds with the schema loaded),
 # a one-node Kafka broker in KRaft mode on localhost:9092, and the secmaster stand-in gRPC server on localhost:50051.
-# Usage: bash stubs/start-services.sh   (from the project root; run the README's build first)
+# Usage: bash stubs/start-services.sh [--fresh]   (from the project root)
+# --fresh: a broker that is not running yet starts with empty topics (its old records are deleted).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 run=${EUDS_RUN_DIR:-/tmp/euds-services}
@@ -19,6 +20,7 @@ fi
 
 # Kafka broker (org.apache.kafka:kafka_2.13 from Maven Central)
 if ! (exec 3<>/dev/tcp/localhost/9092) 2>/dev/null; then
+  [ "${1:-}" != --fresh ] || rm -rf "$run/kafka-data"
   mvn -q -B -Pbroker dependency:build-classpath -Dmdep.outputFile="$run/kafka.cp" >/dev/null
   cat > "$run/server.properties" <<PROPS
 process.roles=broker,controller

@@ -109,7 +109,7 @@ class CacheFactory(endpointsProviders: Set[CacheEndpointsProvider],
   }
 }
 
-class InstrumentKafkaEnpoints(val consumerFactory: KafkaConsumerFactory, val producerFactory: KafkaProducerFactory) {
+class InstrumentKafkaEnpoints(val consumerFactory: KafkaConsumerFactory, producerFactory: KafkaProducerFactory) {
   val topic: Ingress = SecmasterInstrumentsLogIngress
 }
 

@@ -58,7 +58,7 @@ case class ResponseEnvelope(topic: String,
 
   def makeResponse(payload: GeneratedMessage): ResponseEnvelope = makeResponse(Some(payload))
 
-  def makeResponse[T](maybePayload: Option[GeneratedMessage]): ResponseEnvelope =
+  def makeResponse(maybePayload: Option[GeneratedMessage]): ResponseEnvelope =
     ResponseEnvelope(topic, traceId, UUID.randomUUID.toString, maybePayload)
 
   def maybeForDataType[T: ClassTag]: Option[T] = data.collect { case t: T => t }

@@ -33,10 +33,7 @@ object KafkaMessages {
 import KafkaMessages._
 
 object KafkaSettings {
-  def bootstrapServers(system: ActorSystem): String = {
-    val config = system.settings.config
-    if (config.hasPath("talrenor.kafka.bootstrap-servers")) config.getString("talrenor.kafka.bootstrap-servers") else "localhost:9092"
-  }
+  def bootstrapServers(system: ActorSystem): String = system.settings.config.getString("talrenor.kafka.bootstrap-servers")
 }
 
 /**
@@ -100,7 +97,7 @@ class KafkaConsumerFactory(val system: ActorSystem) extends LazyLogging {
 }
 
 /** Producers publish with the key given; all of them share one Kafka producer. */
-class KafkaProducerFactory(val system: ActorSystem) {
+class KafkaProducerFactory(system: ActorSystem) {
 
   private val baseSettings = ProducerSettings(system, new StringSerializer, new ByteArraySerializer)
     .withBootstrapServers(KafkaSettings.bootstrapServers(system))

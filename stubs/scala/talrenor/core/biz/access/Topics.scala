@@ -5,7 +5,6 @@ import com.typesafe.scalalogging.LazyLogging
 import org.apache.pekko.actor.ActorRef
 import talrenor.common.pubsub.kafka.topics.Ingress
 import talrenor.core.biz.provider.UserContextProvider
-import talrenor.core.entity.{TradingAccountUserContext, TrumidUserContext, UserContext}
 import talrenor.core.message.{RequestEnvelope, ResponseEnvelope}
 import talrenor.core.pubsub.TopicType
 
@@ -23,19 +22,11 @@ trait TopicResponseHandlerFactory {
   def create(request: RequestEnvelope, contextProvider: UserContextProvider, replyTo: ActorRef): TopicResponseHandler
 }
 
-/** Decides whether a user may use a topic. */
-trait AccessChecker {
-  def isAllowed(context: UserContext): Boolean
-}
+/** Who may use a topic; the gateway applies it. */
+trait AccessChecker
 
-/** Platform staff, and trading account operations admins. */
-object DataAccessRefDataAdminChecker extends AccessChecker {
-  override def isAllowed(context: UserContext): Boolean = context match {
-    case _: TrumidUserContext => true
-    case c: TradingAccountUserContext => c.isOpsAdmin
-    case _ => false
-  }
-}
+/** The checker that EudsTopics names for its request topics. */
+object DataAccessRefDataAdminChecker extends AccessChecker
 
 case class StreamingDefinition(ingressName: Ingress, snapshot: Boolean, catchUp: Boolean = false)
 
