@@ -11,7 +11,6 @@ import talrenor.core.message.ResponseEnvelope
 import talrenor.core.pubsub.{KafkaConsumerFactory, KafkaProducerFactory}
 import talrenor.gum.message.{AttributedRelationship, CounterpartyEntity, UserEntity, UserKind}
 
-import java.util.concurrent.atomic.AtomicBoolean
 import scala.collection.concurrent.TrieMap
 
 trait AttributedCache {
@@ -115,10 +114,7 @@ class InstrumentKafkaEnpoints(val consumerFactory: KafkaConsumerFactory, produce
 
 /** Fills the instrument cache with the InstrumentRefData and USTBenchmark records of the instrument topic. */
 class InstrumentFlows[T](cache: InstrumentCache[T], endpoints: InstrumentKafkaEnpoints) {
-  private val initialized = new AtomicBoolean(false)
-
   def start(): Unit =
-    endpoints.consumerFactory.follow(Seq(endpoints.topic), _.data.foreach(cache.update),
-      () => if (initialized.compareAndSet(false, true)) cache.initialized()
+    endpoints.consumerFactory.follow(Seq(endpoints.topic), _.data.foreach(cache.update), () => cache.initialized()
     )(Materializer.matFromSystem(endpoints.consumerFactory.system))
 }
