@@ -109,7 +109,7 @@ trait SwarmSessionDAO extends DataUtil with LazyLogging with ContextHelper {
         ${new java.sql.Timestamp(ssi.getSwarmStartTimestamp)},
         ${new java.sql.Timestamp(ssi.getPhaseEndTimestamp)},
         ${ssi.initiatingActorId},
-        ${new java.sql.Timestamp(ssi.getMidPhaseExtensionTimestamp)},
+        ${ssi.midPhaseExtensionTimestamp.map(new java.sql.Timestamp(_))},
         ${ssi.midPhaseExtensionSeconds},
         ${ssi.netInfo.map(_.name)},
         ${ssi.isNetSwarm},

@@ -72,29 +72,28 @@ trait WatchItemDAO extends DataUtil with LazyLogging with ContextHelper {
    */
   implicit val queryResult2WatchItemTransformer = GetResult(r => {
     val watchItemId = r.nextIntOption()
-    // The type column must be non-null and non-empty, and its first name must be a WatchItemType
-    // name; otherwise .get or .head throws while reading the row.
-    val watchItemType = watchitemTypeMap.get(r.<<?[List[String]].get.head)
+    // The first name of the type column; a null or empty column (an unfollow row) gives None.
+    val watchItemType = r.<<?[List[String]].flatMap(_.headOption).flatMap(watchitemTypeMap.get)
     // Only the first element is kept; a null or empty array gives None.
     val instId = r.<<?[List[Int]].getOrElse(List.empty).headOption
     val tagId = r.<<?[List[Int]].getOrElse(List.empty).headOption
     val sectorId = r.<<?[List[Int]].getOrElse(List.empty).headOption
     val tickerId = r.<<?[List[Int]].getOrElse(List.empty).headOption
     WatchItem(watchItemId, watchItemType,
-      watchItemType.get match {
-        case WatchItemType.INSTRUMENT_WATCH_ITEM => Some(new InstrumentWatchItem(instId))
+      watchItemType match {
+        case Some(WatchItemType.INSTRUMENT_WATCH_ITEM) => Some(new InstrumentWatchItem(instId))
         case _ => None
       },
-      watchItemType.get match {
-        case WatchItemType.TAG_WATCH_ITEM => Some(new TagWatchItem(tagId))
+      watchItemType match {
+        case Some(WatchItemType.TAG_WATCH_ITEM) => Some(new TagWatchItem(tagId))
         case _ => None
       },
-      watchItemType.get match {
-        case WatchItemType.SECTOR_WATCH_ITEM => Some(new SectorWatchItem(sectorId))
+      watchItemType match {
+        case Some(WatchItemType.SECTOR_WATCH_ITEM) => Some(new SectorWatchItem(sectorId))
         case _ => None
       },
-      watchItemType.get match {
-        case WatchItemType.TICKER_WATCH_ITEM => Some(new TickerWatchItem(tickerId))
+      watchItemType match {
+        case Some(WatchItemType.TICKER_WATCH_ITEM) => Some(new TickerWatchItem(tickerId))
         case _ => None
       },
       r.nextIntOption())

@@ -24,7 +24,7 @@ class NotificationsEventHandler(val actorSystem: ActorSystem,
    * Blocks the constructor for up to 15 seconds while loading today's trace ids. A timeout or
    * failure throws out of the constructor before makeReady runs.
    */
-  private var todaysTraceIds: Set[String] = Await.result(dao.getNotificationTraceIdsForToday(), Duration("15 sec"))
+  @volatile private var todaysTraceIds: Set[String] = Await.result(dao.getNotificationTraceIdsForToday(), Duration("15 sec"))
 
   makeReady
 
@@ -62,7 +62,7 @@ class NotificationsEventHandler(val actorSystem: ActorSystem,
                 // repeat with the same trace id still passes the check above.
                 retrievedNotification.onComplete {
                   case Success(_) =>
-                    todaysTraceIds = todaysTraceIds + rp.traceId.toString
+                    synchronized { todaysTraceIds = todaysTraceIds + rp.traceId.toString }
                     logger.info(s"Stored/retrieved notification ${stored.notificationId}")
                   case Failure(e) => logger.error(s"Error retrieving stored notification ${stored.notificationId}", e)
                 }

@@ -59,6 +59,7 @@ class TradeEventHandler(val actorSystem: ActorSystem,
       case ResponsePayload(payload: StpTradeStatus) =>
         logger.info("EUDS received event: {}", payload)
         val stpTradeId = payload.getTradeId
+        stpTradeStatuses.put(stpTradeId, payload)
 
         // Retry the trade lookup before updating the STP status
         val eventualFinalTrades: Future[Seq[String]] =

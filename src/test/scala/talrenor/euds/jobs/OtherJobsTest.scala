@@ -130,6 +130,8 @@ class OtherJobsTest {
     assertEquals(Seq((WatchItemUnfollow, Some(id), None, None, Some(1), id)), stored(watchRow(unfollow))(_.nonEmpty))
     assertEquals(Seq((WatchItemTypeUnfollow, None, Some("TAG_WATCH_ITEM,TICKER_WATCH_ITEM"), None, None, id)), stored(watchRow(typeUnfollow))(_.nonEmpty))
     assertEquals(Seq(), watchRow(other))
+    // an unfollow row has no type: it is read back as an item of no type
+    assertTrue(Await.result(dao.getAllWatchItems(), 10.seconds).contains(WatchItem(watchItemId = Some(id), traderId = Some(id))))
   }
 
   @Test def rejectedCastRequestsAreStored(): Unit = {
