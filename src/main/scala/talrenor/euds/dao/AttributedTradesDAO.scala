@@ -43,72 +43,72 @@ trait AttributedTradesDAO
    */
   implicit val queryResultToBlotterAttributedActionEventTransformer: GetResult[BlotterAttributedActionEvent] = GetResult { r =>
     // Timestamps are turned into epoch milliseconds; a NULL column becomes None.
-    val col1: Option[Long] = r.nextTimestampOption().map(ts => ts.getTime)
-    val col2: Option[Int] = r.nextIntOption()
-    val col3: Option[String] = r.nextStringOption()
-    val col4: Option[String] = r.nextStringOption()
-    val col5: Option[String] = r.nextStringOption()
-    val col6: Option[String] = r.nextStringOption()
-    val col7: Option[Int] = r.nextIntOption()
-    val col8: Option[String] = r.nextStringOption()
-    val col9: Option[Int] = r.nextIntOption()
-    val col10: Option[String] = r.nextStringOption()
-    val col11: Option[String] = r.nextStringOption()
-    val col12: Option[String] = r.nextStringOption()
-    val col13: Option[String] = r.nextStringOption()
-    val col14: Option[Int] = r.nextIntOption()
-    val col15: Option[String] = r.nextStringOption()
+    val ts: Option[Long] = r.nextTimestampOption().map(ts => ts.getTime)
+    val traderId: Option[Int] = r.nextIntOption()
+    val traderEmail: Option[String] = r.nextStringOption()
+    val traderName: Option[String] = r.nextStringOption()
+    val accountMnemonic: Option[String] = r.nextStringOption()
+    val accountName: Option[String] = r.nextStringOption()
+    val teamId: Option[Int] = r.nextIntOption()
+    val teamName: Option[String] = r.nextStringOption()
+    val counterpartyTraderId: Option[Int] = r.nextIntOption()
+    val counterpartyTraderEmail: Option[String] = r.nextStringOption()
+    val counterpartyTraderName: Option[String] = r.nextStringOption()
+    val counterpartyAccountMnemonic: Option[String] = r.nextStringOption()
+    val counterpartyAccountName: Option[String] = r.nextStringOption()
+    val counterpartyTeamId: Option[Int] = r.nextIntOption()
+    val counterpartyTeamName: Option[String] = r.nextStringOption()
     // Qualifier and state names are looked up in the name maps. A name the map doesn't contain
     // becomes None rather than failing the row.
-    val col16: Option[StateAction] = r.nextStringOption().flatMap(stateActionMap.get)
-    val col17: Option[QuantityQualifier] = r.nextStringOption().flatMap(quantityQualifierMap.get)
-    val col18: Option[LevelQualifier] = r.nextStringOption().flatMap(levelQualifierMap.get)
-    val col19: Option[QuoteQualifier] = r.nextStringOption().flatMap(quoteQualifierMap.get)
-    val col20: Option[Boolean] = r.nextBooleanOption()
-    val col21: Option[Boolean] = r.nextBooleanOption()
-    val col22: Option[Int] = r.nextIntOption()
-    val col23: Option[SessionState] = r.nextStringOption().flatMap(talrenor.core.util.data.SessionStateMap.sessionStateMap.get)
+    val stateAction: Option[StateAction] = r.nextStringOption().flatMap(stateActionMap.get)
+    val quantityQualifier: Option[QuantityQualifier] = r.nextStringOption().flatMap(quantityQualifierMap.get)
+    val levelQualifier: Option[LevelQualifier] = r.nextStringOption().flatMap(levelQualifierMap.get)
+    val quoteQualifier: Option[QuoteQualifier] = r.nextStringOption().flatMap(quoteQualifierMap.get)
+    val isExpected: Option[Boolean] = r.nextBooleanOption()
+    val isSystem: Option[Boolean] = r.nextBooleanOption()
+    val sessionVersion: Option[Int] = r.nextIntOption()
+    val sessionState: Option[SessionState] = r.nextStringOption().flatMap(talrenor.core.util.data.SessionStateMap.sessionStateMap.get)
     // A NULL array column becomes an empty Seq, not None.
-    val col24: Seq[String] = r.<<?[Seq[String]].getOrElse(Seq.empty)
-    val col25: Seq[String] = r.<<?[Seq[String]].getOrElse(Seq.empty)
-    val col26: Option[String] = r.nextStringOption()
-    val col27: Option[String] = r.nextStringOption()
-    val col28: Option[Long] = r.nextTimestampOption().map(ts => ts.getTime)
-    val col29: Option[Long] = r.nextTimestampOption().map(ts => ts.getTime)
-    val col30: Option[String] = r.nextStringOption()
-    val col31: Option[PricingConvention] = r.nextStringOption().flatMap(talrenor.core.util.data.PricingConventionMap.pricingConventionMap.get)
-    val col32: Option[CreditQuality] = r.nextStringOption().flatMap(creditQualityMap.get)
-    val col33: Seq[String] = r.<<?[Seq[String]].getOrElse(Seq.empty)
-    val col34: Seq[String] = r.<<?[Seq[String]].getOrElse(Seq.empty)
-    val col35: Option[String] = r.nextStringOption()
-    val col36: Option[String] = r.nextStringOption()
-    val col37: Option[String] = r.nextStringOption()
-    val col38: Option[Int] = r.nextIntOption()
-    val col39: Option[OrderStatusType] = r.nextStringOption().flatMap(talrenor.core.util.data.OrderStatusTypeMap.orderStatusTypeMap.get)
-    val col40: Option[String] = r.nextStringOption()
-    val col41: Option[Long] = r.nextTimestampOption().map(ts => ts.getTime)
-    val col42: Option[String] = r.nextStringOption()
-    val col43: Option[String] = r.nextStringOption()
-    val col44: Option[String] = r.nextStringOption()
-    val col45: Option[Boolean] = r.nextBooleanOption()
-    val col46: Option[Boolean] = r.nextBooleanOption()
-    val col47: Option[Int] = r.nextIntOption()
-    val col48: Option[String] = r.nextStringOption()
-    val col49: Option[String] = r.nextStringOption()
+    val suggestedHotkeys: Seq[String] = r.<<?[Seq[String]].getOrElse(Seq.empty)
+    val suggestedActions: Seq[String] = r.<<?[Seq[String]].getOrElse(Seq.empty)
+    val actioningUserName: Option[String] = r.nextStringOption()
+    val sessionId: Option[String] = r.nextStringOption()
+    val sessionStartTs: Option[Long] = r.nextTimestampOption().map(ts => ts.getTime)
+    val sessionEndTs: Option[Long] = r.nextTimestampOption().map(ts => ts.getTime)
+    val bondId: Option[String] = r.nextStringOption()
+    val sessionPricingConvention: Option[PricingConvention] = r.nextStringOption().flatMap(talrenor.core.util.data.PricingConventionMap.pricingConventionMap.get)
+    val creditQuality: Option[CreditQuality] = r.nextStringOption().flatMap(creditQualityMap.get)
+    val sectors: Seq[String] = r.<<?[Seq[String]].getOrElse(Seq.empty)
+    val tags: Seq[String] = r.<<?[Seq[String]].getOrElse(Seq.empty)
+    val castId: Option[String] = r.nextStringOption()
+    val dealerCastId: Option[String] = r.nextStringOption()
+    val orderId: Option[String] = r.nextStringOption()
+    val orderVersion: Option[Int] = r.nextIntOption()
+    val orderStatusType: Option[OrderStatusType] = r.nextStringOption().flatMap(talrenor.core.util.data.OrderStatusTypeMap.orderStatusTypeMap.get)
+    val modifiedByName: Option[String] = r.nextStringOption()
+    val modifiedOn: Option[Long] = r.nextTimestampOption().map(ts => ts.getTime)
+    val traceId: Option[String] = r.nextStringOption()
+    val eventId: Option[String] = r.nextStringOption()
+    val rowKey: Option[String] = r.nextStringOption()
+    val isVoiceTrade: Option[Boolean] = r.nextBooleanOption()
+    val isForTest: Option[Boolean] = r.nextBooleanOption()
+    val facilitatorId: Option[Int] = r.nextIntOption()
+    val facilitatorName: Option[String] = r.nextStringOption()
+    val facilitatorEmail: Option[String] = r.nextStringOption()
     // Names that fromName doesn't resolve become None.
-    val col50: Option[talrenor.core.message.SettlementCycle] = r.nextStringOption().flatMap(talrenor.core.message.SettlementCycle.fromName)
-    val col51: Option[Int] = r.nextIntOption()
-    val col52: Option[String] = r.nextStringOption()
-    val col53: Option[String] = r.nextStringOption()
-    val col54: Option[Int] = r.nextIntOption()
-    val col55: Option[String] = r.nextStringOption()
-    val col56: Option[String] = r.nextStringOption()
-    val col57: Option[OrderPathSourceType] = r.nextStringOption().flatMap(talrenor.microswarm.message.OrderPathSourceType.fromName)
-    val col58: Option[OrderProductType] = r.nextStringOption().flatMap(talrenor.microswarm.message.OrderProductType.fromName)
-    val col59: Option[String] = r.nextStringOption()
-    val col60: Option[String] = r.nextStringOption()
-    val col61: Option[Int] = r.nextIntOption()
-    val col62: Option[String] = r.nextStringOption()
+    val settlementCycle: Option[talrenor.core.message.SettlementCycle] = r.nextStringOption().flatMap(talrenor.core.message.SettlementCycle.fromName)
+    val originalDealerTraderId: Option[Int] = r.nextIntOption()
+    val originalDealerTraderName: Option[String] = r.nextStringOption()
+    val originalDealerTraderEmail: Option[String] = r.nextStringOption()
+    val originalClientTraderId: Option[Int] = r.nextIntOption()
+    val originalClientTraderName: Option[String] = r.nextStringOption()
+    val originalClientTraderEmail: Option[String] = r.nextStringOption()
+    val orderPathSource: Option[OrderPathSourceType] = r.nextStringOption().flatMap(talrenor.microswarm.message.OrderPathSourceType.fromName)
+    val orderProductType: Option[OrderProductType] = r.nextStringOption().flatMap(talrenor.microswarm.message.OrderProductType.fromName)
+    val omsOrderId: Option[String] = r.nextStringOption()
+    val salesCreditCode: Option[String] = r.nextStringOption()
+    val dealerDeskId: Option[Int] = r.nextIntOption()
+    val dealerDeskName: Option[String] = r.nextStringOption()
 
     // The leg-1 columns follow the general columns in the order instrument id, description,
     // direction, quantity, price, price_type, hedge_or_spot.
@@ -162,77 +162,77 @@ trait AttributedTradesDAO
 
     // fields that the query does not select are left empty
     new BlotterAttributedActionEvent(
-      col1,
-      col2,
-      col3,
-      col4,
-      col5,
-      col6,
-      col9,
-      col10,
-      col11,
-      col12,
-      col13,
-      col16,
-      col17,
-      col18,
-      col19,
-      col20,
-      col21,
-      col22,
-      col23,
+      ts,
+      traderId,
+      traderEmail,
+      traderName,
+      accountMnemonic,
+      accountName,
+      counterpartyTraderId,
+      counterpartyTraderEmail,
+      counterpartyTraderName,
+      counterpartyAccountMnemonic,
+      counterpartyAccountName,
+      stateAction,
+      quantityQualifier,
+      levelQualifier,
+      quoteQualifier,
+      isExpected,
+      isSystem,
+      sessionVersion,
+      sessionState,
       Seq.empty,
       Seq.empty,
-      col27,
-      col28,
-      col29,
+      sessionId,
+      sessionStartTs,
+      sessionEndTs,
       instrumentId,
-      col30,
+      bondId,
       instrumentDescription,
-      col31,
-      col32,
-      col33,
-      col34,
-      col35,
-      col37,
-      col38,
+      sessionPricingConvention,
+      creditQuality,
+      sectors,
+      tags,
+      castId,
+      orderId,
+      orderVersion,
       None,
       None,
       None,
-      col39,
+      orderStatusType,
       None,
-      col40,
-      col41,
-      col42,
-      col43,
-      col24,
-      col25,
-      col44,
-      col36,
-      col45,
-      col46,
-      col47,
-      col48,
-      col49,
-      col50,
-      col51,
-      col52,
-      col53,
-      col57,
-      col54,
-      col55,
-      col56,
-      col58,
-      col59,
+      modifiedByName,
+      modifiedOn,
+      traceId,
+      eventId,
+      suggestedHotkeys,
+      suggestedActions,
+      rowKey,
+      dealerCastId,
+      isVoiceTrade,
+      isForTest,
+      facilitatorId,
+      facilitatorName,
+      facilitatorEmail,
+      settlementCycle,
+      originalDealerTraderId,
+      originalDealerTraderName,
+      originalDealerTraderEmail,
+      orderPathSource,
+      originalClientTraderId,
+      originalClientTraderName,
+      originalClientTraderEmail,
+      orderProductType,
+      omsOrderId,
       List(orderLeg1) ++ orderLeg2.toSeq,
-      col7,
-      col8,
-      col14,
-      col15,
-      col26,
-      col61,
-      col62,
-      col60
+      teamId,
+      teamName,
+      counterpartyTeamId,
+      counterpartyTeamName,
+      actioningUserName,
+      dealerDeskId,
+      dealerDeskName,
+      salesCreditCode
     )
   }
 
@@ -412,10 +412,9 @@ trait AttributedTradesDAO
   protected def createAttributedSessionEventInsertAction(
     ase: AttributedSessionEvent,
     contextProvider: TradingAccountUserContextProvider,
-    maybeRefData1: Option[InstrumentRefData],
-    maybeRefData2: Option[InstrumentRefData])
+    maybeInstrumentRefData: Option[InstrumentRefData],
+    maybeSecondaryInstrumentRefData: Option[InstrumentRefData])
   = {
-    // "last,first", skipping missing parts; None when both are missing
     def makeFullName(firstName: Option[String], lastName: Option[String]): Option[String] =
       // The name is "last,first", skipping a missing part. For example first "Ann", last "Lee"
       // gives "Lee,Ann"; only first gives "Ann"; neither gives None. Option(...) is always Some,
@@ -435,7 +434,7 @@ trait AttributedTradesDAO
     val initiatorDirection: Option[String] = initiatorLeg.flatMap(_.orderDirection.map(_.name))
     // An order counts as tradable only when its first leg has both a price and a current quantity.
     // A missing leg counts as not tradable.
-    val initiatorHasATradableOrder: Boolean = initiatorLeg.exists{ order => order.price.isDefined && order.currentQuantity.isDefined }
+    val initiatorHasATradableOrder: Boolean = initiatorLeg.exists{ leg => leg.price.isDefined && leg.currentQuantity.isDefined }
     val recipientId: Option[Int] = ase.recipient.flatMap(_.traderId)
     val recipientEmail: Option[String] = ase.recipient.flatMap(_.participant.flatMap(_.email))
     val recipientName = makeFullName(ase.recipient.flatMap(_.participant.flatMap(_.firstName)), ase.recipient.flatMap(_.participant.flatMap(_.lastName)))
@@ -446,7 +445,7 @@ trait AttributedTradesDAO
     val recipientPrice = recipientLeg.flatMap(_.price).map(_.toRational)
     val recipientSize: Option[Long] = recipientLeg.flatMap(_.currentQuantity)
     val recipientDirection: Option[String] = recipientLeg.flatMap(_.orderDirection.map(_.name))
-    val recipientHasATradableOrder: Boolean = recipientLeg.exists{ order => order.price.isDefined && order.currentQuantity.isDefined }
+    val recipientHasATradableOrder: Boolean = recipientLeg.exists{ leg => leg.price.isDefined && leg.currentQuantity.isDefined }
     // The flag is set when either side's first leg is tradable.
     val gotToATradableOrder = recipientHasATradableOrder || initiatorHasATradableOrder
     // Set only when a state is present and reports isTraded.
@@ -487,22 +486,22 @@ trait AttributedTradesDAO
 
     // All sector names of the primary instrument are stored on the session. The secondary
     // instrument contributes only its description.
-    val sectorNames: Option[Seq[String]] = maybeRefData1.flatMap(_.bondInfo).flatMap(_.ticker).map(_.sectors.flatMap(_.sectorName))
+    val sectorNames: Option[Seq[String]] = maybeInstrumentRefData.flatMap(_.bondInfo).flatMap(_.ticker).map(_.sectors.flatMap(_.sectorName))
 
-    val maybeCreditQuality = maybeRefData1.flatMap(_.bondInfo).flatMap(_.ticker).flatMap(_.creditQuality).map(_.name)
+    val maybeCreditQuality = maybeInstrumentRefData.flatMap(_.bondInfo).flatMap(_.ticker).flatMap(_.creditQuality).map(_.name)
     // The first initiator leg's price type wins. Without it, CORP_SPREAD_BOND instruments default
     // to SPREAD_CONVENTION and everything else to PRICE_CONVENTION, so this value is never empty.
     val priceType = initiatorLeg.flatMap(_.priceType).map(_.name).getOrElse(
-      maybeRefData1.flatMap(_.instrumentType) match {
+      maybeInstrumentRefData.flatMap(_.instrumentType) match {
         case Some(instrumentType) if instrumentType == talrenor.secmaster.message.InstrumentType.CORP_SPREAD_BOND => "SPREAD_CONVENTION"
         case _ => "PRICE_CONVENTION"
       }
     )
-    val maybeCusip = maybeRefData1.flatMap(_.bondInfo).flatMap(_.cusip)
-    val maybeIsin = maybeRefData1.flatMap(_.bondInfo).flatMap(_.isin)
-    val maybeBbgId = maybeRefData1.flatMap(_.bondInfo).flatMap(_.bbGlobalId)
-    val maybeLongDescription = maybeRefData1.flatMap(_.bondInfo).flatMap(_.longDescription)
-    val maybeSecondaryLongDescription = maybeRefData2.flatMap(_.bondInfo).flatMap(_.longDescription)
+    val maybeCusip = maybeInstrumentRefData.flatMap(_.bondInfo).flatMap(_.cusip)
+    val maybeIsin = maybeInstrumentRefData.flatMap(_.bondInfo).flatMap(_.isin)
+    val maybeBbgId = maybeInstrumentRefData.flatMap(_.bondInfo).flatMap(_.bbGlobalId)
+    val maybeLongDescription = maybeInstrumentRefData.flatMap(_.bondInfo).flatMap(_.longDescription)
+    val maybeSecondaryLongDescription = maybeSecondaryInstrumentRefData.flatMap(_.bondInfo).flatMap(_.longDescription)
 
     sql"""
      INSERT INTO euds.attributed_sessions(

@@ -650,9 +650,9 @@ class PostgresDao(dbOverride: Option[DatabaseWrapper] = None, instrumentMetadata
     //Do nothing on event reattempt
     val checkAttributedStateEventAlreadyPersistedAction = createCheckAttributedStateEventAlreadyPersistedAction(eventId)
 
-    val maybeRefData1 = se.getCurrentSession.instrumentId.flatMap(instrumentCache.getInstrumentById)
-    val maybeRefData2 = se.getCurrentSession.secondaryInstrumentId.flatMap(instrumentCache.getInstrumentById)
-    val insertSessionActions = createAttributedSessionEventInsertAction(se.getCurrentSession, contextProvider, maybeRefData1, maybeRefData2)
+    val maybeInstrumentRefData = se.getCurrentSession.instrumentId.flatMap(instrumentCache.getInstrumentById)
+    val maybeSecondaryInstrumentRefData = se.getCurrentSession.secondaryInstrumentId.flatMap(instrumentCache.getInstrumentById)
+    val insertSessionActions = createAttributedSessionEventInsertAction(se.getCurrentSession, contextProvider, maybeInstrumentRefData, maybeSecondaryInstrumentRefData)
     val insertActionActions = se.actionEvents.map { stateActionEvent =>
       createAttributedActionInsertAction(stateActionEvent, se.getCurrentSession, se.timestamp, traceId, eventId, contextProvider)
     }
@@ -667,7 +667,7 @@ class PostgresDao(dbOverride: Option[DatabaseWrapper] = None, instrumentMetadata
       }
       val order = participant.flatMap(_.order)
 
-      // This is the same instrument lookup as maybeRefData1, repeated once per action event.
+      // This is the same instrument lookup as maybeInstrumentRefData, repeated once per action event.
       val maybeRefData = ase.instrumentId.flatMap(instrumentCache.getInstrumentById)
       val insertOrderAction = createAttributedOrderInsertAction(stateActionEvent, se.getCurrentSession, participant, se.timestamp, maybeRefData)
       // Legs are inserted only when the order insert yields an id and the participant carries an
