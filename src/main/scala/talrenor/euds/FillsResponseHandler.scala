@@ -42,10 +42,9 @@ class FillsResponseHandler(val userId: Int,
 
     // Each live fill goes out as its own single-event response. It yields None when the fill is
     // filtered out for this user.
-    val results = getBlotterFillEventOption(response) map (fillEvent => {
+    getBlotterFillEventOption(response) map (fillEvent => {
       response.makeResponse(BlotterFillEvents(Seq(fillEvent)))
     })
-    results
   }
 
 }

@@ -22,8 +22,6 @@ object Main extends AbstractServiceBase(
   serviceReadyCallbacksToWaitFor = EudsServiceMode.serviceReadyCallbacksToWaitFor + 1,
   postgresAccess = Some(EudsPostgresAccess)
 ) with App {
-  val config = EudsConfig.config
-
   logger.info("EntityCache and AttributedCache initialized")
 
   private val serviceModes: Set[EudsServiceMode] = EudsConfig.config.getStringList("service-modes").asScala.toSet.map(EudsServiceMode.fromName)
@@ -46,7 +44,7 @@ object Main extends AbstractServiceBase(
   /**
    * Attributed endpoints are only loaded when request handling is among the modes.
    */
-  private val endpointsProvider: Set[CacheEndpointsProvider] = if (serviceModes.contains(RequestHandlingMode)) {
+  private val endpointsProvider: Set[CacheEndpointsProvider] = if (requestHandlingMode) {
     logger.info("Starting with GumEndpointsProvider and AttributedEndpointsProvider")
     Set(GumEndpointsProvider, AttributedEndpointsProvider)
   } else {

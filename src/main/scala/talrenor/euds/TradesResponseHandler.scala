@@ -42,11 +42,10 @@ class TradesResponseHandler(
     logger.info(s"TradesResponseHandler-handlingResponse for $userId :  $response")
 
     // No trade event gives None, so nothing is forwarded.
-    val results = getBlotterTradeEventOption(response)
+    getBlotterTradeEventOption(response)
       .map { tradeEvent =>
         response.makeResponse(BlotterTradeEvents(tradeEvent :: Nil))
       }
-    results
   }
 
 }

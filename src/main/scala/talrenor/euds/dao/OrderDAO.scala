@@ -277,13 +277,11 @@ trait OrderDAO
         // [IOI product] and leg types [ORDER_LEG_LIMIT]. Placement alone filters by product type
         // only, with no leg types.
         val (orderProductTypes, orderLegTypes) = if (query.orderType.contains("IOI")) {
-          val orderType = (List(OrderProductType.ORDER_PRODUCT_IOI.name), query.orderType.filterNot(p => "IOI".equals(p)).distinct.map(p => "ORDER_LEG_"+p))
-          orderType
+          (List(OrderProductType.ORDER_PRODUCT_IOI.name), query.orderType.filterNot(p => "IOI".equals(p)).distinct.map(p => "ORDER_LEG_"+p))
         } else if (query.orderType.contains("Placement")) {
           (List(OrderProductType.ORDER_PRODUCT_PLACEMENT.name), Seq.empty)
         } else {
-          val orderType = (Seq.empty, query.orderType.filterNot(p => "IOI".equals(p)).distinct.map(p => "ORDER_LEG_"+p))
-          orderType
+          (Seq.empty, query.orderType.filterNot(p => "IOI".equals(p)).distinct.map(p => "ORDER_LEG_"+p))
         }
 
 				// Quote any instrumentDecription |

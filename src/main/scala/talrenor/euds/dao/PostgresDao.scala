@@ -593,8 +593,7 @@ class PostgresDao(dbOverride: Option[DatabaseWrapper] = None, instrumentMetadata
   }
 
   def getSwarmSessionInfoById(swarmId: String): Future[Seq[SwarmSessionInfo]] = {
-    val results = db.run(createSwarmSessionByIdAction(swarmId))
-    results.map(swarmSessionInfo => swarmSessionInfo)
+    db.run(createSwarmSessionByIdAction(swarmId))
   }
 
   def persistFollowWatchItem(traceId: String, eventId: String, requestType: String, wi: WatchItem): Future[WatchItem] = {
@@ -626,8 +625,7 @@ class PostgresDao(dbOverride: Option[DatabaseWrapper] = None, instrumentMetadata
   }
 
   def getAllWatchItems(): Future[Seq[WatchItem]] = {
-    val results = db.run(createGetAllWatchItems())
-    results.map(watchitems => watchitems)
+    db.run(createGetAllWatchItems())
   }
 
   private[euds] def getLatestOrderStatusEventById(orderId: String, orderVersion: Int): Future[Option[BlotterOrderStatusEvent]] = {
@@ -770,9 +768,7 @@ class PostgresDao(dbOverride: Option[DatabaseWrapper] = None, instrumentMetadata
   }
 
   def updateTradeSTPStatus(tradeId: String, stpStatus: StpStatus): Future[Int] = {
-    val result: Future[Int] = db.run(updateTradeSTPStatusAction(tradeId, stpStatus))
-
-    result
+    db.run(updateTradeSTPStatusAction(tradeId, stpStatus))
   }
 
   private def updateTradeSTPStatusAction(tradeId: String, stpStatus: StpStatus) = {

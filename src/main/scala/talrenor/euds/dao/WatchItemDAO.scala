@@ -40,7 +40,7 @@ trait WatchItemDAO extends DataUtil with LazyLogging with ContextHelper {
     // so replaying an event adds no duplicate row.
     sql"""insert into euds.watchitem_requests values(DEFAULT, ${traceId}, ${eventId}, ${requestType}, ${wi.watchItemId},
           ${List(wi.getWatchItemType.name)}, ${instId}, ${tagIds}, ${sectorIds}, ${tickerIds},
-          1, ${wi.traderId}, DEFAULT) ON CONFLICT (trace_id) DO NOTHING;""".as[Int].map(ps => {})
+          1, ${wi.traderId}, DEFAULT) ON CONFLICT (trace_id) DO NOTHING;""".as[Int].map(_ => ())
   }
 
   protected def createWatchItemUploadInsertAction(traceId: String, eventId: String, requestType: String,
@@ -49,21 +49,21 @@ trait WatchItemDAO extends DataUtil with LazyLogging with ContextHelper {
     // so three ids store 3.
     sql"""insert into euds.watchitem_requests values(DEFAULT, ${traceId}, ${eventId}, ${requestType}, null,
           ${List(WatchItemType.INSTRUMENT_WATCH_ITEM.name)}, ${watchItems}, null, null, null,
-          ${watchItems.size}, ${traderId}, DEFAULT) ON CONFLICT (trace_id) DO NOTHING;""".as[Int].map(ps => {})
+          ${watchItems.size}, ${traderId}, DEFAULT) ON CONFLICT (trace_id) DO NOTHING;""".as[Int].map(_ => ())
   }
 
   protected def createWatchItemUnfollowInsertAction(traceId: String, eventId: String, requestType: String,
                                                     watchItemId: IntId, traderId: Int) = {
     sql"""insert into euds.watchitem_requests values(DEFAULT, ${traceId}, ${eventId}, ${requestType}, ${watchItemId.getId},
           null, null, null, null, null,
-          1, ${traderId}, DEFAULT) ON CONFLICT (trace_id) DO NOTHING;""".as[Int].map(ps => {})
+          1, ${traderId}, DEFAULT) ON CONFLICT (trace_id) DO NOTHING;""".as[Int].map(_ => ())
   }
 
   protected def createWatchItemTypeUnFollowInsertAction(traceId: String, eventId: String, requestType: String,
                                                         watchItemTypes: List[String], traderId: Int) = {
     sql"""insert into euds.watchitem_requests values(DEFAULT, ${traceId}, ${eventId}, ${requestType}, null,
           ${watchItemTypes}, null, null, null, null,
-          null, ${traderId}, DEFAULT) ON CONFLICT (trace_id) DO NOTHING;""".as[Int].map(ps => {})
+          null, ${traderId}, DEFAULT) ON CONFLICT (trace_id) DO NOTHING;""".as[Int].map(_ => ())
   }
 
   /**

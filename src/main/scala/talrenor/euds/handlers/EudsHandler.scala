@@ -33,13 +33,11 @@ trait EudsHandler extends StrictLogging with LocalDateUtils {
   def toTodayQueryDate(maybePlatformState: Option[PlatformStateEvent]): DateYMD = {
     // Falls back when there is no state or its tradingDate is empty. The date then depends on the
     // SYSTEM_TZ zone.
-    val tradeDate = maybePlatformState.flatMap(_.tradingDate.map(_.toLocalDate.toProto)) getOrElse {
+    maybePlatformState.flatMap(_.tradingDate.map(_.toLocalDate.toProto)) getOrElse {
       val today = LocalDate.now(DateUtils.SYSTEM_TZ)
       logger.warn("No platform date. Defaulting to " + today)
       today.toProto
     }
-
-    tradeDate
   }
 
   protected def enrichAttributedFill(fill: FillEvent, contextProvider: UserContextProvider): FillEvent = {

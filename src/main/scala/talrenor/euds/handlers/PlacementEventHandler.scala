@@ -48,9 +48,8 @@ class PlacementEventHandler(val actorSystem: ActorSystem,
                   List.empty
                 }
                 else {
-                  val orders = response.orders
                   // Only the first retrieved order is sent back, tagged with the key.
-                  List(responseEnvelope.makeResponse(orders.headOption).copy(orderKey = Some(orderKey)))
+                  List(responseEnvelope.makeResponse(response.orders.headOption).copy(orderKey = Some(orderKey)))
                 }
               }
             }

@@ -304,13 +304,12 @@ class RequestHandler(
 
     // responses whose serialized size reaches the configured limit are replaced by an error response
     val bytes = response.toProto.toByteArray
-    val finalResponse = if (bytes.length >= serializedSizeErrorLevel) {
+    if (bytes.length >= serializedSizeErrorLevel) {
       //error response
       onError()
     } else {
       response
     }
-    finalResponse
   }
 
   private def haveApprovedATSession(event: BlotterAttributedUserEvent, userId: Int): Boolean = {
