@@ -395,11 +395,11 @@ case class Flows(
         }
 
         // Back-to-back trade events go to the FINRA TRACE sink, everything else to the responses sink
-        fanOut2flow(responseBroadcast).outlet.filterNot(_.hasDataType[BlotterBackToBackTradeEvent]).map { msg =>
+        fanOut2flow(responseBroadcast).filterNot(_.hasDataType[BlotterBackToBackTradeEvent]).map { msg =>
           KafkaMessages.producerMsg(msg)
         } ~> sourcesAndSinks.eudsResponsesAndNotificationsSink
 
-        fanOut2flow(responseBroadcast).outlet.filter(_.hasDataType[BlotterBackToBackTradeEvent]).map { msg =>
+        fanOut2flow(responseBroadcast).filter(_.hasDataType[BlotterBackToBackTradeEvent]).map { msg =>
           KafkaMessages.producerMsg(msg)
         } ~> sourcesAndSinks.eudsFinraTraceSink
 

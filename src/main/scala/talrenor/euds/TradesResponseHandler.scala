@@ -14,7 +14,7 @@ class TradesResponseHandler(
    val contextProvider: UserContextProvider,
    originatingRequest: RequestEnvelope,
    replyTo: ActorRef
-) extends TopicResponseHandler(originatingRequest: RequestEnvelope, replyTo: ActorRef)
+) extends TopicResponseHandler(originatingRequest, replyTo)
   with TradesResponseHandlerLogic
   with TreasuryPriceUtils
   with RationalUtils {
