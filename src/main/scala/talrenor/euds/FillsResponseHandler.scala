@@ -33,7 +33,7 @@ class FillsResponseHandler(val userId: Int,
       // An empty snapshot yields no responses, and the batch size must be positive. For example,
       // 250 fills with a batch size of 100 give three responses of 100, 100 and 50 events.
       fills.grouped(EudsConfig.fillsBatchSize)
-        .map(fills => originatingRequest.makeResponse(BlotterFillEvents(fills)))
+        .map(batch => originatingRequest.makeResponse(BlotterFillEvents(batch)))
         .toSeq
   }
 

@@ -26,11 +26,11 @@ class StagedIoiResponseHandler(userId: Int,
     // Non-envelope items and events that fail the flag check or masking are dropped. An empty
     // snapshot yields no responses. If ordersBatchSize were 100, 250 events would give responses
     // of 100, 100 and 50; a non-positive size makes grouped throw.
-    case snapshot: Seq[AnyRef] => val orders = snapshot.flatMap {
+    case snapshot: Seq[AnyRef] => val stagedIois = snapshot.flatMap {
       case envelope: ResponseEnvelope => getBlotterStagedIoiEventOption(envelope)
       case _ => None
     }
-      orders.grouped(EudsConfig.ordersBatchSize).map(batch => originatingRequest.makeResponse(new BlotterStagedIoiEvents(batch))).toSeq
+      stagedIois.grouped(EudsConfig.ordersBatchSize).map(batch => originatingRequest.makeResponse(new BlotterStagedIoiEvents(batch))).toSeq
   }
 
   private def getBlotterStagedIoiEventOption(response: ResponseEnvelope): Option[BlotterStagedIoiEvent] = {

@@ -17,7 +17,7 @@ trait InstrumentDataClient {
 
     def getInstrumentByVersionId( request: GetInstrumentByVersionIdRequest ): Future[GetInstrumentByVersionIdResponse]
 
-    def getBenchmarkByInstrumentId( in: GetBenchmarkByInstrumentIdRequest ): Future[GetBenchmarkByInstrumentIdResponse]
+    def getBenchmarkByInstrumentId( request: GetBenchmarkByInstrumentIdRequest ): Future[GetBenchmarkByInstrumentIdResponse]
 }
 
 class GrpcInstrumentDataClientImpl( implicit actorSystem: ActorSystem ) extends InstrumentDataClient

@@ -23,8 +23,8 @@ trait DaoUtils {
 
     // An absent status or any status outside these four leaves the event's status type empty
     // instead of failing the conversion.
-    def mapOrderStatusType(placementStatus: Placement): Option[OrderStatusType] = {
-      placementStatus.status match {
+    def mapOrderStatusType(placement: Placement): Option[OrderStatusType] = {
+      placement.status match {
         case Some(PLACEMENT_NEW) => Some(ORDER_ACCEPTED)
         case Some(PLACEMENT_UPDATED) => Some(ORDER_AMENDED)
         case Some(PLACEMENT_FILLED) => Some(ORDER_FILLED)

@@ -95,7 +95,7 @@ trait EUDSDao {
    * blotter trade events.
    */
   def persistTrade(
-    traceId: String,
+    eventId: String,
     trade: TradeEvent,
     tradeIdToStpStatus: Map[String, StpStatus] = Map.empty,
     maybeInstrumentRefData: Option[InstrumentRefData],
@@ -127,7 +127,7 @@ trait EUDSDao {
     eventId: String,
     orderBook: OrderBook,
     maybeInstrumentRefData: Option[InstrumentRefData],
-    maybeUstBenchmarkTenor: Option[USTBenchmark]): Future[OrderBook]
+    maybeUstBenchmark: Option[USTBenchmark]): Future[OrderBook]
 
   /**
    * As with persistOrder, the cache must offer benchmark lookup as well as instrument lookup.

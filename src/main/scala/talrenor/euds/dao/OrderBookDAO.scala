@@ -78,7 +78,7 @@ trait OrderBookDAO extends DataUtil with LazyLogging with ContextHelper with Rat
       """.as[Int].map(_ => ())
   }
 
-  protected def createOrderBookOrderLegInsertAction(orderId: String, orderVersion: Int, sol: SwarmOrderLeg, maybeInstrumentRefData: Option[InstrumentRefData], maybeUstBenchmarkTenor: Option[USTBenchmark]) = {
+  protected def createOrderBookOrderLegInsertAction(orderId: String, orderVersion: Int, sol: SwarmOrderLeg, maybeInstrumentRefData: Option[InstrumentRefData], maybeUstBenchmark: Option[USTBenchmark]) = {
     // orNull makes a missing expiry bind as SQL NULL.
     val gteExpiryTimestamp = sol.gteDetails.flatMap(_.expiryTimestamp).map(new Timestamp(_)).orNull
 
@@ -95,8 +95,8 @@ trait OrderBookDAO extends DataUtil with LazyLogging with ContextHelper with Rat
 
     // A tenor is stored only for hedge legs that have a benchmark. Every other leg gets
     // reference_ust NULL.
-    val maybeTenorName = (maybeUstBenchmarkTenor, sol.getSpreadOrderDetails.hedgeType) match {
-      case (Some(ustBenchmarkTenor), Some(HedgeOrSpot.HEDGE)) => ustBenchmarkTenor.tenor.map(_.name)
+    val maybeTenorName = (maybeUstBenchmark, sol.getSpreadOrderDetails.hedgeType) match {
+      case (Some(ustBenchmark), Some(HedgeOrSpot.HEDGE)) => ustBenchmark.tenor.map(_.name)
       case _ => None
     }
     // This insert names its columns, so table column order does not matter here.

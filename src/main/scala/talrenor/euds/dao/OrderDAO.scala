@@ -374,8 +374,8 @@ trait OrderDAO
 		// legs without a benchmark get null.
 		val maybeTenorName = {
 			(maybeUstBenchmark, sol.getSpreadOrderDetails.hedgeType) match {
-				case (Some(ustBenchmarkTenor), Some(HedgeOrSpot.HEDGE)) => {
-					ustBenchmarkTenor.tenor.map { tenor => tenor.name }
+				case (Some(ustBenchmark), Some(HedgeOrSpot.HEDGE)) => {
+					ustBenchmark.tenor.map { tenor => tenor.name }
 				}
 				case _ => None
 			}

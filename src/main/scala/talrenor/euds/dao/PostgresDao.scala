@@ -123,7 +123,7 @@ class PostgresDao(dbOverride: Option[DatabaseWrapper] = None, instrumentMetadata
       val (createdOn, createdById) =
         if (orderVersion == 1)
           // This is the first version of this Placement so initialize to the current time and user placing it
-          (placement.timestamp: Option[Long], placement.traderId: Option[Int])
+          (placement.timestamp, placement.traderId)
         else
           // Placement update so use the previous order value.
           // We should get the info from the previous version, but in the worst case, we can default to the current placement/version info
@@ -214,10 +214,10 @@ class PostgresDao(dbOverride: Option[DatabaseWrapper] = None, instrumentMetadata
       // buyInfo.get and sellInfo.get run while the actions are still being built, outside any
       // Future. A fill missing either side makes persistFills throw directly instead of reaching
       // the recover below.
-      val buyLegInserts = createFillSideInsertAction(fillId, fillEvent.getVersion, "BUY", fillEvent.buyInfo.get, fillEvent.getListDetails.listItemId, fillEvent.getFvmpValue.priceMid, fvmpSpread, fillEvent.getFvmpValue.getTimestamp)
-      val sellLegInserts = createFillSideInsertAction(fillId, fillEvent.getVersion, "SELL", fillEvent.sellInfo.get, fillEvent.getListDetails.listItemId, fillEvent.getFvmpValue.priceMid, fvmpSpread, fillEvent.getFvmpValue.getTimestamp)
+      val buySideInsert = createFillSideInsertAction(fillId, fillEvent.getVersion, "BUY", fillEvent.buyInfo.get, fillEvent.getListDetails.listItemId, fillEvent.getFvmpValue.priceMid, fvmpSpread, fillEvent.getFvmpValue.getTimestamp)
+      val sellSideInsert = createFillSideInsertAction(fillId, fillEvent.getVersion, "SELL", fillEvent.sellInfo.get, fillEvent.getListDetails.listItemId, fillEvent.getFvmpValue.priceMid, fvmpSpread, fillEvent.getFvmpValue.getTimestamp)
 
-      List(insertAction, buyLegInserts, sellLegInserts)
+      List(insertAction, buySideInsert, sellSideInsert)
     }
 
     val loggingLabel = s"fill batch of ${newFills.size}"
@@ -276,21 +276,21 @@ class PostgresDao(dbOverride: Option[DatabaseWrapper] = None, instrumentMetadata
 
   }
 
-  def persistOrderBook(traceId: String, eventId: String, orderBook: OrderBook, maybeInstrumentRefData: Option[InstrumentRefData], maybeUstBenchmarkTenor: Option[USTBenchmark]): Future[OrderBook] = {
+  def persistOrderBook(traceId: String, eventId: String, orderBook: OrderBook, maybeInstrumentRefData: Option[InstrumentRefData], maybeUstBenchmark: Option[USTBenchmark]): Future[OrderBook] = {
     val insertOrderBookAction: DBIOAction[Unit, NoStream, Effect] = createOrderBookInsertWithRefDataAction(orderBook, maybeInstrumentRefData)
 
     val buyOrdersAction: Seq[DBIOAction[Unit, NoStream, Effect]] = orderBook.buyOrders.flatMap { buyOrder =>
       val oi: DBIOAction[Unit, NoStream, Effect] = createOrderBookOrderInsertAction("BUY", buyOrder)
       // Every leg gets the book-level ref data and benchmark passed in, not a per-leg cache
       // lookup.
-      val ol = buyOrder.legs.map(swarmLeg => createOrderBookOrderLegInsertAction(buyOrder.getOrderId, buyOrder.getVersion, swarmLeg, maybeInstrumentRefData, maybeUstBenchmarkTenor))
+      val ol = buyOrder.legs.map(swarmLeg => createOrderBookOrderLegInsertAction(buyOrder.getOrderId, buyOrder.getVersion, swarmLeg, maybeInstrumentRefData, maybeUstBenchmark))
       // Within each order, the leg rows are queued before the order row. All buy orders come
       // before all sell orders.
       ol :+ oi
     }
     val sellOrdersAction = orderBook.sellOrders.flatMap { sellOrder =>
       val oi = createOrderBookOrderInsertAction("SELL", sellOrder)
-      val ol = sellOrder.legs.map(swarmLeg => createOrderBookOrderLegInsertAction(sellOrder.getOrderId, sellOrder.getVersion, swarmLeg, maybeInstrumentRefData, maybeUstBenchmarkTenor))
+      val ol = sellOrder.legs.map(swarmLeg => createOrderBookOrderLegInsertAction(sellOrder.getOrderId, sellOrder.getVersion, swarmLeg, maybeInstrumentRefData, maybeUstBenchmark))
       ol :+ oi
     }
 
@@ -322,13 +322,13 @@ class PostgresDao(dbOverride: Option[DatabaseWrapper] = None, instrumentMetadata
 
   override def persistStagedIoi(traceId: String, eventId: String, stagedIoi: StagedIoi, isForTest: Option[Boolean], instrumentCache: InstrumentLookup[InstrumentRefData]): Future[Seq[StagedIoi]] = {
     val order = stagedIoi.getOrder
-    val ose = stagedIoi.getStatus
+    val status = stagedIoi.getStatus
     val opd = stagedIoi.getOrderPathDetails
     val orderId = order.getOrderId
     val orderVersion = order.getVersion
 
     // An absent validThroughDate is passed as null.
-    val insertAction = createStagedIoiInsertAction(traceId, eventId, order, ose, stagedIoi.getRejectReason, opd, stagedIoi.validThroughDate.orNull, isForTest)
+    val insertAction = createStagedIoiInsertAction(traceId, eventId, order, status, stagedIoi.getRejectReason, opd, stagedIoi.validThroughDate.orNull, isForTest)
     val legInserts = order.legs.map { swarmLeg =>
       val maybeRefData = instrumentCache.getInstrumentById(swarmLeg.getInstrumentId)
       createStagedIoiOrderLegInsertAction(orderId, orderVersion, swarmLeg, maybeRefData)

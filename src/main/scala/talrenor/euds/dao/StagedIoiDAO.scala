@@ -188,13 +188,13 @@ trait StagedIoiDAO extends DataUtil with LazyLogging with ContextHelper with Rat
         }
     }
 
-    protected def createStagedIoiInsertAction(traceId: String, eventId: String, so: SwarmOrder, ose: IoiStagingStatus, rejectMessage: String, opd: OrderPathDetails, validThroughDate: DateYMD, isForTest: Option[Boolean]) = {
+    protected def createStagedIoiInsertAction(traceId: String, eventId: String, so: SwarmOrder, status: IoiStagingStatus, rejectMessage: String, opd: OrderPathDetails, validThroughDate: DateYMD, isForTest: Option[Boolean]) = {
       // so.orderId must be set, otherwise .get throws. createdOn supplies both the order date and
       // the order timestamp. A missing isForTest is stored as false, and the returned ints are
       // discarded.
       sql"""select * from euds.insert_staged_ioi(${so.orderId.get}, ${so.getVersion}, ${so.getSourceOrderId},
           ${so.getSwarmId}, ${so.getTradingAccountId}, ${so.getTraderId}, ${so.owningTeamId}, ${so.getOrderProductType.name},
-          ${ose.name}, $rejectMessage, ${so.getCreatedBy}, ${so.getModifiedBy},
+          ${status.name}, $rejectMessage, ${so.getCreatedBy}, ${so.getModifiedBy},
           ${new Date(so.getCreatedOn)}, ${new Timestamp(so.getCreatedOn)},
           ${new Timestamp(so.getModifiedOn)}, ${so.getCounterpartyId}, ${so.getFirmId},
           ${so.getSwarmPhase.name}, $traceId, $eventId, ${opd.getCurrentNotificationId},  ${opd.sourceType.map(_.name)},

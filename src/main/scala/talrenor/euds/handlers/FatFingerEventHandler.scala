@@ -40,14 +40,14 @@ class FatFingerEventHandler(val actorSystem: ActorSystem, dao: EUDSDao, val onIn
       case RequestedPayload(cancelOrderRequest: CancelOrderRequest) =>
         logger.info("CancelOrderRequest for {} has no FatFinger info, ignoring...", cancelOrderRequest.getOrderId)
         Future.successful(List.empty)
-      case rl@RequestedPayload(compoundOrderRequest: CompoundOrderRequest) =>
+      case r@RequestedPayload(compoundOrderRequest: CompoundOrderRequest) =>
         // Each action in the compound request gets one Future. Actions without a confirmation
         // resolve immediately to an empty list.
         val results = compoundOrderRequest.actions.map(_.actionType).map {
           // All actions in a compound request are persisted under the one traceId and eventId of
           // the enclosing envelope.
-          case CompoundOrderAction.ActionType.AddOrderRequest(value) if value.fatFingerConfirmation.isDefined => dao.persistOrderRequestFatFinger(rl.traceId.toString, rl.eventId.toString, value).map(_ => List.empty)
-          case CompoundOrderAction.ActionType.CancelNewOrderRequest(value) if value.fatFingerConfirmation.isDefined => dao.persistCancelNewOrderRequestFatFinger(rl.traceId.toString, rl.eventId.toString, value).map(_ => List.empty)
+          case CompoundOrderAction.ActionType.AddOrderRequest(value) if value.fatFingerConfirmation.isDefined => dao.persistOrderRequestFatFinger(r.traceId.toString, r.eventId.toString, value).map(_ => List.empty)
+          case CompoundOrderAction.ActionType.CancelNewOrderRequest(value) if value.fatFingerConfirmation.isDefined => dao.persistCancelNewOrderRequestFatFinger(r.traceId.toString, r.eventId.toString, value).map(_ => List.empty)
           case CompoundOrderAction.ActionType.CancelOrderRequest(cancelOrderRequest) =>
             logger.info("CancelOrderRequest for {} has no FatFinger info, ignoring...", cancelOrderRequest.getOrderId)
             Future.successful(List.empty)

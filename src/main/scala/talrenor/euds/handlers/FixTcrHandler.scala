@@ -58,7 +58,7 @@ class FixTcrHandler(featureSwitches: LaunchDarklyFeatureSwitches, contextProvide
     val originatorMnemonic = e.mnemonic orElse BoolToOption(e.getPhase.isHedgeExecutionPhase).toOption("BARX")
     val executingFirm: String = if (e.getAtsId == efieAtsId) "ELECTRONIFIE" else "TRUMID"
 
-    val intermedidaryName = contextProvider.getCounterpartyForId(e.getCptyId).flatMap(_.selfId)
+    val intermediaryName = contextProvider.getCounterpartyForId(e.getCptyId).flatMap(_.selfId)
     // Empty identifiers become None so that blank CUSIP or ISIN values are not reported.
     val cusip = if (e.getCusip.isEmpty) None else e.cusip
     val isin = if (e.getIsin.isEmpty) None else e.isin
@@ -85,7 +85,7 @@ class FixTcrHandler(featureSwitches: LaunchDarklyFeatureSwitches, contextProvide
       totalSettledAmount = e.settlementAmount,
       totalAmountWithPickup = e.revenueAmount,
       originatorMnemonic = originatorMnemonic,
-      intermediaryName = intermedidaryName,
+      intermediaryName = intermediaryName,
       executingFirm = OptionUtils.toOption(executingFirm),
       traderName = e.traderName,
       sendVcon = e.sendVcon,

@@ -46,7 +46,7 @@ class OrderBookEventHandler
         // Each lookup step is optional. A missing instrument id, missing ref data or missing tenor
         // yields None, and the order book is still persisted.
         val maybeInstrumentRefData = response.instrumentId.flatMap(instrumentCache.getInstrumentById(_))
-        val maybeUstBenchmarkTenor =
+        val maybeUstBenchmark =
           maybeInstrumentRefData.flatMap(_.ustBenchmarkTenor.flatMap(instrumentCache.getBenchmark(_)))
 
         // Returning here skips the unhandled-event log. A failed persist stays a failed future.
@@ -55,7 +55,7 @@ class OrderBookEventHandler
           responseEnvelope.eventId.toString,
           response,
           maybeInstrumentRefData,
-          maybeUstBenchmarkTenor
+          maybeUstBenchmark
         ).map(
           _ => List.empty // We don't have an event to publish after this at this time
         )

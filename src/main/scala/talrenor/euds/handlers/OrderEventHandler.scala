@@ -44,7 +44,7 @@ class OrderEventHandler
     // Platform state events are handled before any order logic. They only mark the handler ready
     // and never reach persistence.
     responseEnvelope match {
-      case ResponsePayload(response: PlatformStateEvent) =>
+      case ResponsePayload(_: PlatformStateEvent) =>
         makeReady
         return Future.successful(List.empty) // No ResponseEnvelopes to return
       case _ =>
@@ -114,8 +114,8 @@ class OrderEventHandler
                       // published; otherwise a single response is returned, tagged with the order
                       // key.
                       queryResponse.orders.headOption match {
-                        case resp @ None => List.empty
-                        case resp @ Some(order1) =>
+                        case None => List.empty
+                        case resp @ Some(_) =>
                           responseEnvelope
                             .makeResponse(resp)
                             .copy(orderKey = Some(orderKey))
