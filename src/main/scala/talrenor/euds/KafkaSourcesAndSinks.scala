@@ -7,7 +7,7 @@ import org.apache.pekko.NotUsed
 import org.apache.pekko.stream.scaladsl.{Sink, Source}
 
 /**
- * Every member is a def, so each access calls the factory again. A caller that reads the same
+ * Every source and sink is a def, so each access calls the factory again. A caller that reads the same
  * member twice makes two separate factory calls.
  */
 class KafkaSourcesAndSinks(val consumerFactory: KafkaConsumerFactory, val producerFactory: KafkaProducerFactory) extends SourcesAndSinks with KafkaAckPublisher {
@@ -21,7 +21,8 @@ class KafkaSourcesAndSinks(val consumerFactory: KafkaConsumerFactory, val produc
   /**
    * The log sources that set withConcurrentSupport and ordered together are this one,
    * swarmSessionSource, orderBookSource, notificationSource, swarmStatusSource and the limit and
-   * usage sources. The other response sources pass no flags.
+   * usage sources. The other response sources pass no flags, apart from placementSource and
+   * midSource.
    */
   override def platformStateSource: Source[ResponseEnvelopeConsumerRecord, NotUsed] = consumerFactory.makeResponseEnvelopeConsumer(PlatformStateLogIngress, withConcurrentSupport = true, ordered = true)
   override def swarmSessionSource: Source[ResponseEnvelopeConsumerRecord, NotUsed] = consumerFactory.makeResponseEnvelopeConsumer(MicroswarmSessionInfoLogIngress, withConcurrentSupport = true, ordered = true)

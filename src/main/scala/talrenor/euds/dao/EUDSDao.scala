@@ -109,7 +109,7 @@ trait EUDSDao {
   ): Future[SwarmSessionInfo]
 
   /**
-   * isForTest has three states, so None can be handled differently from Some(false).
+   * isForTest is optional; None is stored as false, as Some(false) is.
    */
   def persistStagedIoi(
     traceId: String,

@@ -85,7 +85,7 @@ trait StagedIoiDAO extends DataUtil with LazyLogging with ContextHelper with Rat
         val teamId = r.nextIntOption
         val atsId = r.nextIntOption
         val atsName = r.nextStringOption
-        // This is the only column read as non-optional, so isForTest is always Some.
+        // This column is read as non-optional, so isForTest is always Some.
         val isForTest = Some(r.nextBoolean())
         val traderId = r.nextIntOption
 

@@ -27,7 +27,7 @@ class MidEventHandler extends RationalUtils {
       // Each emission carries the whole map, not just this instrument.
       if (isInitialized) FvmpCache(fvmpMap) :: Nil else List.empty[FvmpCache]
 
-    // A SnapshotComplete without content falls through to the default case and does not
+    // A SnapshotComplete without a timestamp falls through to the default case and does not
     // initialize.
     case ResponsePayload(SnapshotComplete(Some(_), _)) =>
       logger.info("handleMids received SnapshotComplete()")

@@ -63,7 +63,7 @@ class TradeEventHandler(val actorSystem: ActorSystem,
 
         // Retry the trade lookup before updating the STP status
         val eventualFinalTrades: Future[Seq[String]] =
-          // checkForTrades runs again on failure, up to dbMaxRetries attempts with dbRetryInterval
+          // checkForTrades runs again on failure, up to dbMaxRetries more times with dbRetryInterval
           // milliseconds between them. If every attempt fails, the returned future fails and the
           // STP status is not updated.
           retry(
